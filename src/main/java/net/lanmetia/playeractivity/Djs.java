@@ -1,0 +1,76 @@
+package net.lanmetia.playeractivity;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.android.material.appbar.AppBarLayout;
+
+import net.lanmetia.radyobandera.R;
+import net.lanmetia.utilities.GetThis;
+
+public class Djs extends AppCompatActivity{
+	public AppBarLayout appBarLayout;
+	private GetThis gt;
+	private TextView toolbarTitle;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// The theme must be set before setContentView, or the inflated views would not pick it up.
+		gt = new GetThis(getApplicationContext());
+		setTheme(gt.getTheme());
+		setContentView(R.layout.radio_djs);
+		initializeView();
+		Intent intent = getIntent();
+		String message = intent.getStringExtra("position_id");
+		Log.d("Intentss", ""+message);
+	}
+
+	/**
+	 * This is run again after a configuration change, so every step here has to be safe to repeat.
+	 */
+	private void initializeView(){
+		overridePendingTransition(R.anim.slide_finish_in, R.anim.slide_finish_out);
+		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		setSupportActionBar(toolbar);
+
+		getSupportActionBar().setTitle(null);
+		toolbarTitle = (TextView)findViewById(R.id.toolbarTitle);
+
+		toolbarTitle.setText(getString(R.string.title_activity_djs));
+		// The TextView must be selected for a marquee to scroll a long title.
+		toolbarTitle.setSelected(true);
+
+		Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/arial.otf");
+		toolbarTitle.setTypeface(tf, Typeface.NORMAL);
+
+		appBarLayout = (AppBarLayout) findViewById(R.id.appBarDj);
+		appBarLayout.setBackgroundResource(gt.getGradientTheme());
+	}
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		int id = item.getItemId();
+
+		if (id == android.R.id.home) {
+			finish();
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	/**
+	 * The layout is not inflated again here. The views already shown are found and styled once
+	 * more.
+	 */
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		initializeView();
+	}
+}

@@ -1,0 +1,38 @@
+package net.lanmetia.radyobandera;
+
+import android.content.Intent;
+import android.util.Log;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import net.lanmetia.services.MainRadioService;
+
+/**
+ * Base activity that keeps MainRadioService running for as long as its screens are in use.
+ */
+public class RadioPlayerBaseActivity extends AppCompatActivity  {
+
+    private Intent myServiceIntent;
+
+
+    @Override
+    protected void onStart() {
+        myServiceIntent = new Intent(RadioPlayerBaseActivity.this,MainRadioService.class);
+        // Called on every start. If the service is already running, it only receives another start
+        // request.
+        startService( myServiceIntent );
+        Log.d("BASE ACTIVITY", "started");
+        super.onStart();
+    }
+
+    @Override
+    protected void onStop() {
+        // The service is stopped only when this activity is finishing, so backgrounding or a
+        // configuration change keeps it running.
+        if(isFinishing()) {
+            stopService(myServiceIntent);
+        }
+        Log.d("BASE ACTIVITY", "stopped");
+        super.onStop();
+    }
+}
