@@ -117,9 +117,9 @@ public class PlayerButtonsAdapter extends RecyclerView.Adapter<PlayerButtonsAdap
                             // builds, which take the facewebmodal link, from older ones, which
                             // take the profile-id link.
                             int version = packInfo.versionCode;
-                            // An empty facebook_id skips the app and opens the plain "facebook"
+                            // An empty facebookid skips the app and opens the plain "facebook"
                             // link.
-                            if(!"".equals(getIntent("facebook_id").toString())) {
+                            if(!"".equals(getIntent("facebookid").toString())) {
                                 // Use Facebook Application if available
                                 if (version >= 3002850) {
                                     // open the Facebook app using facebook url scheme.
@@ -127,7 +127,7 @@ public class PlayerButtonsAdapter extends RecyclerView.Adapter<PlayerButtonsAdap
 
                                 } else {
                                     // older versions of fb app
-                                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("fb://profile/" + getIntent("facebook_id").toString())));
+                                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("fb://profile/" + getIntent("facebookid").toString())));
                                 }
                             }else{
                                 // The catch below opens the same link, so a failure here is tried
@@ -199,10 +199,10 @@ public class PlayerButtonsAdapter extends RecyclerView.Adapter<PlayerButtonsAdap
                             PackageManager packageManager = context.getApplicationContext().getPackageManager();
                             // throws when the Twitter app is not installed
                             packageManager.getPackageInfo("com.twitter.android", 0);
-                            // A missing "twitter_id" throws here and falls to the catch, which
+                            // A missing "twitterid" throws here and falls to the catch, which
                             // opens the web link.
-                            if(!"".equals(getIntent("twitter_id").toString())){
-                                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("twitter://user?user_id="+ getIntent("twitter_id").toString())));
+                            if(!"".equals(getIntent("twitterid").toString())){
+                                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("twitter://user?user_id="+ getIntent("twitterid").toString())));
                             }else{
                                 context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getIntent("twitter").toString())));
                             }

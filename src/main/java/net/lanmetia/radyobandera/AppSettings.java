@@ -101,6 +101,7 @@ public class AppSettings extends AppCompatActivity {
                 gt.saveThisString("grid","3");
             }
         });
+        initializeView();
     }
     /**
      * Binds the toolbar and the playback switches. The ignore-connection option is shown only

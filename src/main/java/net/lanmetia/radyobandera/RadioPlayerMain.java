@@ -189,12 +189,16 @@ public class RadioPlayerMain extends AppCompatActivity {
     };
 
     /**
-     * Only the stored intent is replaced; the station fields are re-read from it in onResume
-     * through initialiazeView.
+     * The intent and its extras are replaced; the station fields are re-read from it in onResume
+     * through initialiazeView, and binding again lets onServiceConnected set up the new station.
      */
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
+        this.i = intent;
+        this.bun.putAll(intent.getExtras());
+        unbindService(this.radioConnection);
+        bindService(this.bindIntent, this.radioConnection, 1);
     }
 
     protected void onCreate(Bundle savedInstanceState) {
@@ -333,6 +337,7 @@ public class RadioPlayerMain extends AppCompatActivity {
             return;
         }
         final FrameLayout container = findViewById(R.id.frameHolder);
+        this.mVideoController = new VideoController();
         container.post(new Runnable() {
             public void run() {
                 Log.i("TEST", "Layout width : " + container.getWidth());

@@ -857,7 +857,7 @@ public class MainRadioService extends Service implements ShoutcastMetadataListen
 
         if (mgr != null) {
             try {
-                status = mgr.LISTEN_CALL_STATE;
+                status = PhoneStateListener.LISTEN_CALL_STATE;
                 mgr.listen(phoneStateListener, status);
                 Log.d("MainRadioService","call manager is listeners");
             } catch (Exception e) {
@@ -1187,9 +1187,8 @@ public class MainRadioService extends Service implements ShoutcastMetadataListen
         int size = gt.getStreamCount();
         Log.d("MainRadioService","Stream Count "+size);
 
-        // The loop runs to size inclusive, so it reads keys stream_0 through stream_size. That
-        // gives size+1 entries, and any key that is missing becomes "".
-        for(int x = 0; x <= size ; x++){
+        // Reads keys stream_0 through stream_(size-1); any key that is missing becomes "".
+        for(int x = 0; x < size ; x++){
             String key = "stream_"+x;
             String value = gt.getThisString(key,"");
             streamarr.add(value);
@@ -1199,6 +1198,11 @@ public class MainRadioService extends Service implements ShoutcastMetadataListen
     }
 
     public void reconnect(){
+        // With auto-reconnect off in the settings, a failed or ended stream just stops.
+        if(!gt.getThisBoolean("autoconnect",true)){
+            exoStop();
+            return;
+        }
         int size = gt.getStreamCount();
         ArrayList<String> data = getStreamArray();
         // getRotateServer is treated as 1-based, so 1 is subtracted to index the list.
