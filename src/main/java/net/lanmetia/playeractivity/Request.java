@@ -140,11 +140,14 @@ public class Request extends AppCompatActivity{
 	}
 
 	/**
-	 * The layout is not inflated again, so the text already typed stays in the fields.
+	 * The layout is not inflated again, so the text already typed stays in the fields; the email
+	 * that initializeView prefills is put back.
 	 */
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
+		String typedEmail = email.getText().toString();
 		initializeView();
+		email.setText(typedEmail);
 	}
 
 	@Override

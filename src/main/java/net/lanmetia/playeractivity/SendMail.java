@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.TextUtils;
@@ -138,6 +139,7 @@ public class SendMail extends AppCompatActivity{
         // replaces every view and loses their state.
         super.onConfigurationChanged(newConfig);
         String strName = name.getText().toString();
+        String strEmail = email.getText().toString();
         String strPhone = phone.getText().toString();
         String strSubject = subject.getText().toString();
         String strMessage = message.getText().toString();
@@ -147,11 +149,12 @@ public class SendMail extends AppCompatActivity{
         int lconst = sentLayout.getVisibility();
 
         setContentView(R.layout.radio_sendmail);
-        // initializeView re-reads the intent extras and refills the email field, so the email
-        // field is not restored by hand.
+        // initializeView re-reads the intent extras and prefills the email field, so the typed
+        // email is put back afterwards.
         initializeView();
 
         name.setText(strName);
+        email.setText(strEmail);
         phone.setText(strPhone);
         subject.setText(strSubject);
         message.setText(strMessage);
@@ -302,9 +305,9 @@ public class SendMail extends AppCompatActivity{
             sendMailLocal();
 
         }else{
-            // Field values are joined raw into a form body, so any '&' or '=' typed by the user is
-            // not escaped and will split or shift the fields.
-            final String datas = "name=" + name.getText().toString() + "&email=" + email.getText().toString() + "&subject=" + subject.getText().toString() + "&phone=" + phone.getText().toString() + "&message=" + msgToSend + "&to=" + contact_email + "&toname=" + gt.getThisString("name",getString(R.string.app_name));
+            // Each value is encoded, so an '&' or '=' typed by the user cannot split or shift the
+            // fields.
+            final String datas = "name=" + Uri.encode(name.getText().toString()) + "&email=" + Uri.encode(email.getText().toString()) + "&subject=" + Uri.encode(subject.getText().toString()) + "&phone=" + Uri.encode(phone.getText().toString()) + "&message=" + Uri.encode(msgToSend) + "&to=" + Uri.encode(contact_email) + "&toname=" + Uri.encode(gt.getThisString("name",getString(R.string.app_name)));
 
             // The 200 ms timer moves the blocking get() off the UI thread; calling get() on the
             // main thread would freeze the screen until the request finishes.
