@@ -50,11 +50,12 @@ public class RadioStationAdapter extends FirebaseRecyclerAdapter<RadioStationMod
 
     @Override
     protected void populateViewHolder(final RadioStationHolder viewHolder, final RadioStationModel model, final int position) {
-        // A row is hidden only when status_enable is exactly "false"; null or any other value
-        // leaves it as it was. The row is never made visible again here, so a recycled holder that
-        // was hidden for one station stays hidden for the next.
+        // A row is hidden only when status_enable is exactly "false"; any other value shows it, so
+        // a recycled holder that was hidden for one station is shown again for the next.
         if("false".equals(model.getStatus_enable())){
             viewHolder.mainHolder.setVisibility(View.GONE);
+        }else{
+            viewHolder.mainHolder.setVisibility(View.VISIBLE);
         }
         viewHolder.frameLayout.setBackgroundResource(gt.getGradientTheme());
         viewHolder.name.setText(model.getName());

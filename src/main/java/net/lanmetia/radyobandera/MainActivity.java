@@ -20,6 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import net.lanmetia.adapters.ThemeAdapter;
 import net.lanmetia.adapters.ThemeAdapterHolder;
@@ -139,7 +140,9 @@ public class MainActivity extends RadioPlayerBaseActivity {
      * ThemeAdapter writes only the temp keys; confirming makes them the theme of every screen.
      */
     private void showThemeDialog() {
+        // The marked row follows the theme in use, which may also have come from the database.
         String current = gt.getThisString("themecolor", new _Config().getDefaultColor());
+        gt.saveThisInt("positionoftheme", Arrays.asList(THEMES).indexOf(current));
         gt.saveThisInt("positionofthemetemp", gt.getThisInt("positionoftheme"));
         gt.saveThisString("themecolortemp", current);
         ArrayList<ThemeAdapterHolder> colors = new ArrayList<>();

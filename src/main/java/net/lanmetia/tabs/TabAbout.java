@@ -127,15 +127,6 @@ public class TabAbout extends Fragment {
                                             // Called when fullscreen content failed to show.
                                             openPlayStore();
                                         }
-
-                                        // The store opens as soon as the ad is shown, not only
-                                        // after it is dismissed; dismissal then calls
-                                        // openPlayStore a second time.
-                                        @Override
-                                        public void onAdShowedFullScreenContent() {
-                                            // Called when fullscreen content is shown.
-                                            openPlayStore();
-                                        }
                                     });
                             interstitial.show(getActivity());
 
