@@ -867,7 +867,7 @@ public class RadioPlayerMain extends AppCompatActivity {
 
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_share) {
-            String url = "https://www.share-radio.example/shareapp/?appname=" + getApplicationContext().getPackageName() + "&name=" + this.name;
+            String url = "https://www.share-radio.example/shareapp/?appname=" + getApplicationContext().getPackageName() + "&name=" + Uri.encode(this.name);
             Intent sharingIntent = new Intent();
             sharingIntent.setAction("android.intent.action.SEND");
             sharingIntent.setType("text/plain");

@@ -13,8 +13,6 @@ import java.io.IOException;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 public class SimpleExoPlayer implements ExoPlayer {
-    private static final int PLAY_WHEN_READY_CHANGED = 0; // report kind: READY again with the new flag
-
     private final Handler handler;
     private final CopyOnWriteArraySet<Player.EventListener> listeners = new CopyOnWriteArraySet<>();
     // Guarded by this. Reports posted for an older session are dropped (stop, release, prepare).
@@ -58,15 +56,22 @@ public class SimpleExoPlayer implements ExoPlayer {
         thread.start();
     }
 
+    // Like the real player, a change of the flag is reported at once, on the calling thread.
     @Override
-    public synchronized void setPlayWhenReady(boolean play) {
-        if (released || playWhenReady == play) {
-            return;
+    public void setPlayWhenReady(boolean play) {
+        boolean ready;
+        synchronized (this) {
+            if (released || playWhenReady == play) {
+                return;
+            }
+            playWhenReady = play;
+            notifyAll(); // wakes a paused loader
+            ready = state == STATE_READY;
         }
-        playWhenReady = play;
-        notifyAll(); // wakes a paused loader
-        if (state == STATE_READY) {
-            post(session, PLAY_WHEN_READY_CHANGED, null);
+        if (ready) {
+            for (Player.EventListener listener : listeners) {
+                listener.onPlayerStateChanged(play, STATE_READY);
+            }
         }
     }
 
@@ -114,13 +119,7 @@ public class SimpleExoPlayer implements ExoPlayer {
                     if (forSession != session) {
                         return;
                     }
-                    if (newState == PLAY_WHEN_READY_CHANGED) {
-                        if (state != STATE_READY) {
-                            return;
-                        }
-                    } else {
-                        state = newState;
-                    }
+                    state = newState;
                     play = playWhenReady;
                     reported = state;
                 }
