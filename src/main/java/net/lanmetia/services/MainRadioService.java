@@ -101,7 +101,7 @@ public class MainRadioService extends Service implements ShoutcastMetadataListen
     NotificationManager mNotificationManager;
     NotificationCompat.Builder builder;
     private int timeCount = -1;
-    private String metaData;
+    private String metaData = "";
     private String bitrate;
     private DatabaseReference mDatabase;
     NotificationReceiver notificationReceiver = new NotificationReceiver();
@@ -323,9 +323,9 @@ public class MainRadioService extends Service implements ShoutcastMetadataListen
 
                 }else{
                     metaData = data.getArtist().toString()+" - "+data.getSong().toString();
-                    // A cover lookup runs only when the stored "enablealbum" flag is true. It
-                    // defaults to false.
-                    if(gt.getThisBoolean("enablealbum",false)){
+                    // A cover lookup runs only when the stored "enablealbum" flag is "true". It is an
+                    // info key, so it is stored as text like every info value, and defaults to false.
+                    if("true".equals(gt.getThisString("enablealbum","false"))){
                         //album cover
                         updateAlbum(data.getArtist(),data.getSong());
                     }
