@@ -1,143 +1,77 @@
 package net.lanmetia.lastfm;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.util.Log;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.net.URLEncoder;
+
+import net.lanmetia.utilities.ImageLoader;
 
 /**
  * Looks up a track's album cover through the Last.fm web API (track.getInfo). The album title of
- * the last lookup is left in the static album field.
+ * the last lookup is left in the static album field. The API root is the system property
+ * "lastfm.api.root", read at each call.
  */
 public class LastFmCover {
 
     private static final String TAG = "LastFmCover";
-    private static final String DEFAULT_API_ROOT = "https://ws.audioscrobbler.com/2.0/";
-    private static final int CONNECT_TIMEOUT = 10000;
-    private static final int READ_TIMEOUT = 15000;
 
     public static String album;
 
     /**
-     * Returns the album cover of the track, preferring the extra large image and otherwise the
-     * last non-empty one; null when there is no track, album or image, or on any failure.
+     * Returns the album's extra large image, else its last non-empty one; null when there is no
+     * track, album or image, or on any failure.
      */
     public static Bitmap getCoverImageFromTrack(String apiKey, String artist, String track) {
         album = null;
-        if (apiKey == null || artist == null || track == null) {
-            return null;
-        }
         try {
-            // Read at each call so the root can be changed at run time.
-            String root = System.getProperty("lastfm.api.root", DEFAULT_API_ROOT);
-            String url = root + (root.contains("?") ? "&" : "?")
-                    + "method=track.getInfo"
-                    + "&api_key=" + URLEncoder.encode(apiKey, "UTF-8")
+            String root = System.getProperty("lastfm.api.root", "https://ws.audioscrobbler.com/2.0/");
+            String url = root + "?method=track.getInfo&api_key=" + URLEncoder.encode(apiKey, "UTF-8")
                     + "&artist=" + URLEncoder.encode(artist, "UTF-8")
-                    + "&track=" + URLEncoder.encode(track, "UTF-8")
-                    + "&format=json";
-            String body = readText(url);
-            if (body == null) {
-                return null;
-            }
-
-            JSONObject trackInfo = new JSONObject(body).optJSONObject("track");
-            if (trackInfo == null) {
-                return null;
-            }
-            JSONObject albumInfo = trackInfo.optJSONObject("album");
-            if (albumInfo == null) {
-                return null;
-            }
+                    + "&track=" + URLEncoder.encode(track, "UTF-8") + "&format=json";
+            JSONObject albumInfo = new JSONObject(read(url)).getJSONObject("track").getJSONObject("album");
             album = albumInfo.optString("title", null);
-
-            JSONArray images = albumInfo.optJSONArray("image");
-            if (images == null) {
-                return null;
-            }
+            JSONArray images = albumInfo.getJSONArray("image");
             String wanted = ImageSize.EXTRALARGE.name().toLowerCase();
             String chosen = null;
-            String last = null;
             for (int i = 0; i < images.length(); i++) {
-                JSONObject image = images.optJSONObject(i);
-                if (image == null) {
-                    continue;
-                }
+                JSONObject image = images.getJSONObject(i);
                 String imageUrl = image.optString("#text", "");
-                if (imageUrl.isEmpty()) {
-                    continue;
-                }
-                last = imageUrl;
-                if (wanted.equals(image.optString("size", ""))) {
+                if (!imageUrl.isEmpty()) {
                     chosen = imageUrl;
+                    if (wanted.equals(image.optString("size"))) {
+                        break;
+                    }
                 }
             }
-            if (chosen == null) {
-                chosen = last;
-            }
-            if (chosen == null) {
-                return null;
-            }
-            return readBitmap(chosen);
-        } catch (Throwable t) {
-            Log.d(TAG, "Cover lookup failed: " + t);
+            return chosen == null ? null : new ImageLoader(null).getBitmap(chosen);
+        } catch (Exception e) {
+            Log.d(TAG, "Cover lookup failed: " + e);
             return null;
         }
     }
 
-    private static HttpURLConnection open(String url) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        conn.setConnectTimeout(CONNECT_TIMEOUT);
-        conn.setReadTimeout(READ_TIMEOUT);
-        conn.setInstanceFollowRedirects(true);
-        return conn;
-    }
-
-    private static String readText(String url) throws Exception {
-        HttpURLConnection conn = open(url);
+    private static String read(String url) throws Exception {
+        URLConnection conn = new URL(url).openConnection();
+        conn.setConnectTimeout(10000);
+        conn.setReadTimeout(15000);
+        InputStream in = conn.getInputStream();
         try {
-            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return null;
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
             }
-            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
-            try {
-                StringBuilder sb = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    sb.append(line).append('\n');
-                }
-                return sb.toString();
-            } finally {
-                reader.close();
-            }
+            return out.toString("UTF-8");
         } finally {
-            conn.disconnect();
-        }
-    }
-
-    private static Bitmap readBitmap(String url) throws Exception {
-        HttpURLConnection conn = open(url);
-        try {
-            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return null;
-            }
-            InputStream in = conn.getInputStream();
-            try {
-                return BitmapFactory.decodeStream(in);
-            } finally {
-                in.close();
-            }
-        } finally {
-            conn.disconnect();
+            in.close();
         }
     }
 }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Build;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -64,9 +63,6 @@ public class TimerActionMenu {
         // A background is needed for outside touches to dismiss on older releases.
         popup.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         popup.setOutsideTouchable(true);
-        if (Build.VERSION.SDK_INT >= 21) {
-            popup.setElevation(dp(8));
-        }
 
         TextView header = new TextView(context);
         header.setText(headerTitle);
@@ -76,9 +72,6 @@ public class TimerActionMenu {
         header.setPadding(dp(16), dp(12), dp(16), dp(8));
         content.addView(header, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-
-        TypedValue pressed = new TypedValue();
-        boolean hasPressed = context.getTheme().resolveAttribute(android.R.attr.selectableItemBackground, pressed, true);
 
         for (final TimerActionItem item : items) {
             TextView row = new TextView(context);
@@ -90,9 +83,6 @@ public class TimerActionMenu {
             row.setPadding(dp(16), dp(8), dp(16), dp(8));
             row.setCompoundDrawablesWithIntrinsicBounds(item.icon, null, null, null);
             row.setCompoundDrawablePadding(dp(12));
-            if (hasPressed && pressed.resourceId != 0) {
-                row.setBackgroundResource(pressed.resourceId);
-            }
             row.setClickable(true);
             row.setOnClickListener(new View.OnClickListener() {
                 @Override
