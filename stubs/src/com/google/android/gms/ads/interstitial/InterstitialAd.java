@@ -1,18 +1,15 @@
 // Stand-in for Google Mobile Ads' InterstitialAd: no ad server; a non-empty ad unit id "loads" a placeholder ad.
 package com.google.android.gms.ads.interstitial;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.FullScreenAd;
 import com.google.android.gms.ads.LoadAdError;
 
-public class InterstitialAd {
-    private FullScreenContentCallback fullScreenContentCallback;
-
+public class InterstitialAd extends FullScreenAd {
     private InterstitialAd() {
     }
 
@@ -25,22 +22,6 @@ public class InterstitialAd {
             } else {
                 callback.onAdLoaded(new InterstitialAd());
             }
-        });
-    }
-
-    public void setFullScreenContentCallback(FullScreenContentCallback callback) {
-        this.fullScreenContentCallback = callback;
-    }
-
-    /** Reports the ad as shown and then dismissed to the callback set at this moment. */
-    public void show(Activity activity) {
-        final FullScreenContentCallback callback = fullScreenContentCallback;
-        if (callback == null) {
-            return;
-        }
-        new Handler(Looper.getMainLooper()).post(() -> {
-            callback.onAdShowedFullScreenContent();
-            callback.onAdDismissedFullScreenContent();
         });
     }
 }
