@@ -17,6 +17,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -51,6 +52,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
 import java.util.ArrayList;
+import java.util.Objects;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -104,6 +106,7 @@ public class MainRadioService extends Service implements ShoutcastMetadataListen
     private String metaData = "";
     private String bitrate;
     private DatabaseReference mDatabase;
+    private ChildEventListener infoListener;
     NotificationReceiver notificationReceiver = new NotificationReceiver();
     int newdataadded = 0;
     int dataupdated = 0;
@@ -210,7 +213,7 @@ public class MainRadioService extends Service implements ShoutcastMetadataListen
         sendBroadcast(dataIntent);
 
         mDatabase = FirebaseDatabase.getInstance().getReference().child("radiolist").child(conf.getProject()).child("info");
-        mDatabase.addChildEventListener(new ChildEventListener() {
+        infoListener = mDatabase.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 // The counter is compared with the snapshot's own child count. newdataloaded makes
@@ -286,7 +289,13 @@ public class MainRadioService extends Service implements ShoutcastMetadataListen
         }
         if(mDatabase != null){
             mDatabase.onDisconnect();
+            mDatabase.removeEventListener(infoListener);
         }
+        if (mgr != null) {
+            mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
+        stopPlayTimer();
+        stopShutdownTimer();
 
 
 
@@ -312,9 +321,10 @@ public class MainRadioService extends Service implements ShoutcastMetadataListen
         Log.d("MetaData ","MetaData "+" Station: "+data.getStation());
         Log.d("MetaData ","MetaData "+" URL: "+data.getUrl());
         bitrate = data.getBitrate();
-        // The check uses ||, but the next line calls toString() on both the artist and the song.
+        // The check uses ||, so one of the artist and the song may be missing; a missing one is
+        // read as empty text.
         if(data.getArtist() != null || data.getSong() != null){
-            if("".equals(data.getArtist().toString()) && "".equals(data.getSong().toString())){
+            if("".equals(Objects.toString(data.getArtist(), "")) && "".equals(Objects.toString(data.getSong(), ""))){
                 metaData = "LIVE!";
             }else{
                 if("Advert:".equals(data.getArtist()) || "Advert:".equals(data.getSong())){
@@ -322,7 +332,7 @@ public class MainRadioService extends Service implements ShoutcastMetadataListen
                     metaData = "COMMERCIAL BREAK!";
 
                 }else{
-                    metaData = data.getArtist().toString()+" - "+data.getSong().toString();
+                    metaData = Objects.toString(data.getArtist(), "")+" - "+Objects.toString(data.getSong(), "");
                     // A cover lookup runs only when the stored "enablealbum" flag is "true". It is an
                     // info key, so it is stored as text like every info value, and defaults to false.
                     if("true".equals(gt.getThisString("enablealbum","false"))){
@@ -622,14 +632,16 @@ public class MainRadioService extends Service implements ShoutcastMetadataListen
 
     /**
      * The task runs every second on the Timer's own thread. Each tick adds one second only while
-     * playWhenReady is set, so paused time is not counted.
+     * playWhenReady is set, so paused time is not counted. The player is read once, since the
+     * main thread may clear it meanwhile.
      */
     public void startPlayTimer() {
         playTimer = new Timer();
         TimerTask timerTask = new TimerTask() {
             public void run() {
-                if (player != null) {
-                    if (player.getPlayWhenReady()) {
+                SimpleExoPlayer current = player;
+                if (current != null) {
+                    if (current.getPlayWhenReady()) {
 
                         timeCount++;
                         // For example, timeCount 3725 gives hours 1, minutes 2 and seconds 5,
@@ -704,11 +716,16 @@ public class MainRadioService extends Service implements ShoutcastMetadataListen
                 shutTime = String.format("%02d:%02d:%02d", hours, minutes, seconds);
 
                 // When the count reaches zero, the player is stopped only if it is actively
-                // playing. A paused player is left as it is, but the timer always ends.
+                // playing. A paused player is left as it is, but the timer always ends. exoStop
+                // releases the player that the main thread uses, so it runs there.
                 if (stime < 1) {
                     if (player != null) {
                         if (player.getPlayWhenReady()) {
-                            exoStop();
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                public void run() {
+                                    exoStop();
+                                }
+                            });
                         }
                     }
                     stopShutdownTimer();
@@ -973,7 +990,7 @@ public class MainRadioService extends Service implements ShoutcastMetadataListen
             String link = "https://share.example/shareapp/?appname="+getApplicationContext().getPackageName().toString()+"&name="+Uri.encode(sendMessage);
 
             intents = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link);
-            builder.addAction(R.drawable.ic_action_stat_share,"SHARE",PendingIntent.getActivity(getBaseContext(), 0, Intent.createChooser(intents,"SHARE "+this.getBaseContext().getResources().getString(R.string.app_name)), PendingIntent.FLAG_IMMUTABLE));
+            builder.addAction(R.drawable.ic_action_stat_share,"SHARE",PendingIntent.getActivity(getBaseContext(), 0, Intent.createChooser(intents,"SHARE "+this.getBaseContext().getResources().getString(R.string.app_name)), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             //END OF SHARE
 
 
@@ -1217,31 +1234,24 @@ public class MainRadioService extends Service implements ShoutcastMetadataListen
         if(gt.theCounter(10)){
             //do nothing
         }else{
-            // The Handler is bound to the calling thread's looper, and the 5-second sleep runs on
-            // that thread. The finally block always calls setupPlayer with the rotated server,
-            // including after an interrupt.
+            // The Handler is bound to the calling thread's looper, which sets up the rotated
+            // server after 5 seconds and is free meanwhile. A player stopped or replaced in the
+            // meantime is left as it is.
             final Handler[] mHandler = {new Handler()};
-            mHandler[0].post(new Runnable() {
+            final SimpleExoPlayer failed = player;
+            Intent i = new Intent(MODE_RECONNECT);
+            sendBroadcast(i);
+            mHandler[0].postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    try {
-                        Intent i = new Intent(MODE_RECONNECT);
-                        sendBroadcast(i);
-                        Thread.sleep(5000);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                        exoStop();
-                        sendBroadcast(new Intent(MODE_STOPPED));
-                        updateNotificationStatus(null, "Stopped");
-                        mHandler[0] = null;
-                    }finally {
+                    if (player == failed) {
                         setupPlayer(s, null);
-                        mHandler[0] = null;
                     }
+                    mHandler[0] = null;
 
                     Log.d("LOOPER","running");
                 }
-            });
+            }, 5000);
         }
 
 

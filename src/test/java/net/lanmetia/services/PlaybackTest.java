@@ -16,6 +16,7 @@ import android.app.Notification;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -23,7 +24,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -154,8 +157,9 @@ public class PlaybackTest {
         assertEquals("COMMERCIAL BREAK!", meta("Band", "Advert:", null));
         assertEquals("Morning Show", meta(null, null, "Morning Show"));
         assertEquals("LIVE!", meta(null, null, ""));
+        assertEquals("Band - ", meta("Band", null, null));
         idle();
-        assertEquals(5, shadowOf(app()).getBroadcastIntents().stream()
+        assertEquals(6, shadowOf(app()).getBroadcastIntents().stream()
                 .filter(i -> MainRadioService.MODE_METADATA_UPDATED.equals(i.getAction())).count());
     }
 
@@ -172,6 +176,18 @@ public class PlaybackTest {
         assertEquals("/a", path(1));
         assertEquals("/b", path(2));
         assertEquals(url("/b"), gt.getThisString("lastserver", ""));
+    }
+
+    @Test
+    public void reconnectWaitsFiveSecondsWithoutHoldingTheMainThread() throws Exception {
+        service = AppHost.startService();
+        server.enqueue(stream());
+        service.setStreamArray(new ArrayList<>(Arrays.asList(url("/a"))));
+        service.reconnect();
+        idle();
+        assertFalse(service.getRadioStatus());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(service.getRadioStatus());
     }
 
     @Test

@@ -99,6 +99,12 @@ public class FirebaseDatabase {
         });
     }
 
+    synchronized void removeChildListener(ChildEventListener listener) {
+        for (Iterator<Registration> it = registrations.iterator(); it.hasNext(); ) {
+            if (it.next().listener == listener) it.remove();
+        }
+    }
+
     // Replaces the value at path, then posts to every child listener whose node's children differ:
     // onChildRemoved, then onChildAdded / onChildChanged (plus onChildMoved when a changed child
     // changed place) in the listener's order.

@@ -41,6 +41,11 @@ public class Query {
         return listener;
     }
 
+    // Stops reporting to the listener.
+    public void removeEventListener(ChildEventListener listener) {
+        database.removeChildListener(listener);
+    }
+
     // Keys of the given children in this query's order.
     List<String> sortedKeys(final Map<String, Object> children) {
         List<String> keys = new ArrayList<>(children.keySet());
