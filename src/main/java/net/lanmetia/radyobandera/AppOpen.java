@@ -201,11 +201,11 @@ public class AppOpen extends Application implements Application.ActivityLifecycl
                     OnShowAdCompleteListener onShowAdCompleteListener) {
                 // If the app open ad is already showing, do not show the ad again.
                 if (isShowingAd) {
-                    // While an ad is showing, the listener is called only on every second request,
-                    // after which the counter resets to 0.
+                    // Nothing more is shown for a request made while an ad is showing, so its
+                    // listener is called right away, after which the counter resets to 0.
                     counter=counter+1;
                     Log.d(LOG_TAG, "The app open ad is already showing. "+counter);
-                    if (counter>1){
+                    if (counter>0){
                         onShowAdCompleteListener.onShowAdComplete();
                         counter=0;
                     }

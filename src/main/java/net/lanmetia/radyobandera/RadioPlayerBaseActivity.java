@@ -13,6 +13,8 @@ import net.lanmetia.services.MainRadioService;
 public class RadioPlayerBaseActivity extends AppCompatActivity  {
 
     private Intent myServiceIntent;
+    // Screens of this kind that are started; one that opens as another finishes is counted first.
+    private static int startedScreens;
 
 
     @Override
@@ -21,15 +23,17 @@ public class RadioPlayerBaseActivity extends AppCompatActivity  {
         // Called on every start. If the service is already running, it only receives another start
         // request.
         startService( myServiceIntent );
+        startedScreens++;
         Log.d("BASE ACTIVITY", "started");
         super.onStart();
     }
 
     @Override
     protected void onStop() {
-        // The service is stopped only when this activity is finishing, so backgrounding or a
-        // configuration change keeps it running.
-        if(isFinishing()) {
+        // The service is stopped only when this activity is finishing and no other such screen is
+        // started, so backgrounding, a configuration change or the next screen keeps it running.
+        startedScreens--;
+        if(isFinishing() && startedScreens == 0) {
             stopService(myServiceIntent);
         }
         Log.d("BASE ACTIVITY", "stopped");

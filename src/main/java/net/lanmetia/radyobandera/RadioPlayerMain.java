@@ -123,6 +123,7 @@ public class RadioPlayerMain extends AppCompatActivity {
     public Timer tickerTimer;
     public Timer timerAds;
     public Timer timers;
+    private Timer playTimer;
     private TextView toolbarNowPlaying;
     private TextView toolbarSlogan;
     private TextView toolbarTitle;
@@ -472,6 +473,9 @@ public class RadioPlayerMain extends AppCompatActivity {
                 e.printStackTrace();
             }
             this.adsBanner.setVisibility(0);
+            if (this.admobAds != null) {
+                this.admobAds.destroy();
+            }
             this.admobAds = new AdView(this);
             this.admobAds.setAdUnitId(this.gt.getThisString("banner_id", ""));
             this.admobAds.setAdSize(AdSize.SMART_BANNER);
@@ -602,8 +606,11 @@ public class RadioPlayerMain extends AppCompatActivity {
         Log.d("NUMBER OF SERVERS", this.serversLists.size() + "");
         this.menuActionPlay.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // Play always starts the first server in the list.
-                RadioPlayerMain.this.radioService.setupPlayer((String) RadioPlayerMain.this.serversLists.get(0), RadioPlayerMain.this.bun);
+                // Play always starts the first server in the list; a station with none has
+                // nothing to play.
+                if (!RadioPlayerMain.this.serversLists.isEmpty()) {
+                    RadioPlayerMain.this.radioService.setupPlayer((String) RadioPlayerMain.this.serversLists.get(0), RadioPlayerMain.this.bun);
+                }
             }
         });
         this.menuActionStop.setOnClickListener(new View.OnClickListener() {
@@ -727,24 +734,24 @@ public class RadioPlayerMain extends AppCompatActivity {
             } else {
                 this.textVolume.setText(volumePercent + "%");
             }
-            // Only exact values fall through the bands: 1, 30 and 80 percent change no icon, so
-            // the previous icon stays visible.
+            // The bands meet: 1 to 29 percent shows the low icon, 30 to 79 the middle one and 80
+            // or more the high one.
             if (volumePercent == 0) {
                 this.volumeMute.setVisibility(0);
                 this.volumeNormalMin.setVisibility(8);
                 this.volumeNormalMid.setVisibility(8);
                 this.volumeNormalMax.setVisibility(8);
-            } else if (volumePercent > 1 && volumePercent < 30) {
+            } else if (volumePercent >= 1 && volumePercent < 30) {
                 this.volumeMute.setVisibility(8);
                 this.volumeNormalMin.setVisibility(0);
                 this.volumeNormalMid.setVisibility(8);
                 this.volumeNormalMax.setVisibility(8);
-            } else if (volumePercent > 30 && volumePercent < 80) {
+            } else if (volumePercent >= 30 && volumePercent < 80) {
                 this.volumeMute.setVisibility(8);
                 this.volumeNormalMin.setVisibility(8);
                 this.volumeNormalMid.setVisibility(0);
                 this.volumeNormalMax.setVisibility(8);
-            } else if (volumePercent > 80) {
+            } else if (volumePercent >= 80) {
                 this.volumeMute.setVisibility(8);
                 this.volumeNormalMin.setVisibility(8);
                 this.volumeNormalMid.setVisibility(8);
@@ -788,6 +795,8 @@ public class RadioPlayerMain extends AppCompatActivity {
         initializeSocial();
         initializeVolume();
         initializePlayer();
+        // The new layout's banner container is empty, so the banner is set up in it again.
+        updateBannerAds();
     }
 
     protected void onResume() {
@@ -846,6 +855,9 @@ public class RadioPlayerMain extends AppCompatActivity {
     protected void onDestroy() {
         if (this.admobAds != null) {
             this.admobAds.destroy();
+        }
+        if (this.playTimer != null) {
+            this.playTimer.cancel();
         }
         this.gt.saveThisString("oldid", this.sid);
         if (this.radioService != null) {
@@ -1068,13 +1080,17 @@ public class RadioPlayerMain extends AppCompatActivity {
     }
 
     /**
-     * Shows the service's playing time once a second. The Timer is never kept in a field, so it
-     * keeps running for the rest of the process.
+     * Shows the service's playing time once a second. Each service connection replaces the Timer
+     * of the one before, and onDestroy cancels it.
      */
     public void updatePlayTimer() {
         this.playerTimer.setText(this.radioService.getPlayingTime());
         final Handler handler = new Handler();
-        new Timer().schedule(new TimerTask() {
+        if (this.playTimer != null) {
+            this.playTimer.cancel();
+        }
+        this.playTimer = new Timer();
+        this.playTimer.schedule(new TimerTask() {
             public void run() {
                 handler.post(new Runnable() {
                     public void run() {

@@ -131,7 +131,7 @@ public class MainScreenTest {
         Intent launch = AppHost.app().getPackageManager()
                 .getLaunchIntentForPackage(AppHost.app().getPackageName());
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
-        Robolectric.buildActivity(MainActivity.class, launch).setup();
+        ActivityController<MainActivity> launched = Robolectric.buildActivity(MainActivity.class, launch).setup();
         assertEquals(MainRadioService.class.getName(),
                 shadowOf(AppHost.app()).getNextStartedService().getComponent().getClassName());
         AppHost.startService();
@@ -143,6 +143,11 @@ public class MainScreenTest {
         }
         assertEquals(Arrays.asList("DATA_DOWNLOAD", "DATA_UPDATED"),
                 actions("DATA_DOWNLOAD", "DATA_UPDATED"));
+        // A main screen that finishes after the next one has started leaves the service running.
+        Robolectric.buildActivity(MainActivity.class, launch).setup();
+        launched.get().finish();
+        launched.pause().stop();
+        assertNull(shadowOf(AppHost.app()).getNextStoppedService());
     }
 
     @Test

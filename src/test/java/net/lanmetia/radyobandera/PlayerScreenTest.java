@@ -24,6 +24,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,12 +72,16 @@ public class PlayerScreenTest {
     }
 
     private RadioPlayerMain open(String name, String stream1) {
+        return controller(name, stream1).get();
+    }
+
+    private ActivityController<RadioPlayerMain> controller(String name, String stream1) {
         Intent intent = new Intent(AppHost.app(), RadioPlayerMain.class);
         for (String field : FIELDS) {
             intent.putExtra(field, "");
         }
         intent.putExtra("id", "s1").putExtra("name", name).putExtra("stream1", stream1).putExtra("status_enable", "true");
-        return Robolectric.buildActivity(RadioPlayerMain.class, intent).setup().get();
+        return Robolectric.buildActivity(RadioPlayerMain.class, intent).setup();
     }
 
     private RadioPlayerMain playing(String name) throws Exception {
@@ -160,6 +166,27 @@ public class PlayerScreenTest {
         count.setAccessible(true);
         count.setInt(service, 3599);
         AppHost.waitFor(() -> service.getPlayingTime().matches("01:00:0\\d"));
+    }
+
+    @Test
+    public void closedPlayerLeavesNoTimerThreadRunning() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<RadioPlayerMain> closed = controller("Test FM", "");
+        AppHost.idle();
+        closed.pause().stop().destroy();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("Timer-")) {
+                thread.join(2000);
+                assertFalse(thread.getName(), thread.isAlive());
+            }
+        }
+    }
+
+    @Test
+    public void playWithoutAnyServerStartsNothing() {
+        RadioPlayerMain player = open("Test FM", "");
+        player.findViewById(R.id.menuActionPlay).performClick();
+        assertFalse(service.getRadioStatus());
     }
 
     @Test
