@@ -240,6 +240,7 @@ public class Request extends AppCompatActivity{
 		Log.i("URL", pubUrl);
 
 		if ("".equals(gt.getThisString("suggestion_hash", ""))&&"".equals(gt.getThisString("developer_email", ""))) {
+			pDialog.dismiss();
 			sendMailLocal();
 		}else{
 			// This is a form-encoded body. Each value is URL-encoded, so "&" or "=" typed by the
@@ -251,13 +252,14 @@ public class Request extends AppCompatActivity{
 					"&message=" + encodeParam(msg) +
 					"&to=" + encodeParam(request_email) +
 					"&toname=" + encodeParam(gt.getThisString("name", getString(R.string.app_name)));
-			Timer t = new java.util.Timer();
+			final Timer t = new java.util.Timer();
 			// Runs on a timer thread after 200 ms. The blocking get() on the Mailer therefore does
-			// not stall the UI thread.
+			// not stall the UI thread. The timer runs this one task, so its thread ends with it.
 			t.schedule(
 				new java.util.TimerTask() {
 					@Override
 					public void run() {
+						t.cancel();
 
 						try {
 							JSONObject J = new JSONObject(new Mailer(Request.this).execute(pubUrl, datas).get());
@@ -297,6 +299,9 @@ public class Request extends AppCompatActivity{
 							}
 						} catch (JSONException | InterruptedException | ExecutionException | NullPointerException e) {
 							e.printStackTrace();
+							if (pDialog != null) {
+								pDialog.dismiss();
+							}
 							sendMailLocal();
 						}
 					}
@@ -331,7 +336,12 @@ public class Request extends AppCompatActivity{
 			// The request code must match the one checked in onActivityResult.
 			startActivityForResult(emailIntent, 12345);
 		} catch (android.content.ActivityNotFoundException ex) {
-			Toast.makeText(this, "There are no email clients installed.", Toast.LENGTH_SHORT).show();
+			// Also reached from the timer thread, so the toast is shown on the UI thread
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(Request.this, "There are no email clients installed.", Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 	}
 

@@ -267,8 +267,8 @@ public class SendMail extends AppCompatActivity{
     public void sendMailRemote(){
         showProgressDialog("Sending Email");
 
-        // Progress is shown before the remote/local decision, so the local fallback path leaves it
-        // showing until a later dismissal.
+        // Progress is shown before the remote/local decision, so the local fallback path closes it
+        // before the mail app opens.
         byte[] data = Base64.decode(gt.getThisString("suggestion_hash", ""), Base64.DEFAULT);
         String text = new String(data);
 
@@ -302,6 +302,7 @@ public class SendMail extends AppCompatActivity{
         // empty; if either is set the request is attempted.
         if("".equals(gt.getThisString("suggestion_hash", "")) && "".equals(gt.getThisString("developer_email", ""))){
 
+            pDialog.dismiss();
             sendMailLocal();
 
         }else{
@@ -310,11 +311,14 @@ public class SendMail extends AppCompatActivity{
             final String datas = "name=" + Uri.encode(name.getText().toString()) + "&email=" + Uri.encode(email.getText().toString()) + "&subject=" + Uri.encode(subject.getText().toString()) + "&phone=" + Uri.encode(phone.getText().toString()) + "&message=" + Uri.encode(msgToSend) + "&to=" + Uri.encode(contact_email) + "&toname=" + Uri.encode(gt.getThisString("name",getString(R.string.app_name)));
 
             // The 200 ms timer moves the blocking get() off the UI thread; calling get() on the
-            // main thread would freeze the screen until the request finishes.
-            new Timer().schedule(
+            // main thread would freeze the screen until the request finishes. The timer runs this
+            // one task, so its thread ends with it.
+            final Timer timer = new Timer();
+            timer.schedule(
                     new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
 
                             try {
                                 JSONObject json = null;
@@ -330,8 +334,8 @@ public class SendMail extends AppCompatActivity{
                                 results = json.getJSONObject("response").getString("success");
 
                                 // Dismissal happens here on the timer thread before any branch, so
-                                // the dialog is closed whatever the outcome, except when an
-                                // exception skips it.
+                                // the dialog is closed whatever the outcome; an exception closes
+                                // it in the catch below.
                                 if(pDialog != null) {
                                     try{pDialog.dismiss();
 
@@ -370,7 +374,11 @@ public class SendMail extends AppCompatActivity{
                             } catch (JSONException | InterruptedException | ExecutionException | NullPointerException e) {
                                 e.printStackTrace();
                                 // sendMailLocal starts an activity from this background thread;
-                                // every failure path ends in the local client.
+                                // every failure path closes the dialog and ends in the local
+                                // client.
+                                if(pDialog != null) {
+                                    pDialog.dismiss();
+                                }
                                 sendMailLocal();
                             }
                         }
@@ -397,7 +405,12 @@ public class SendMail extends AppCompatActivity{
             // layout.
             startActivityForResult(emailIntent, 1234);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(this, "There are no email clients installed.", Toast.LENGTH_SHORT).show();
+            // Also reached from the mail timer thread, so the toast is shown on the UI thread
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    Toast.makeText(SendMail.this, "There are no email clients installed.", Toast.LENGTH_SHORT).show();
+                }
+            });
         }
 
     }

@@ -111,14 +111,15 @@ public class TabAbout extends Fragment {
                         // interstitial stays null until a load succeeds and is reset to null when
                         // one fails, so the store opens directly in those cases.
                         if (interstitial != null) {
-                            // This callback replaces the reloading one set in onAdLoaded, so after
-                            // this show the ad is not reloaded by this fragment.
+                            // This callback replaces the reloading one set in onAdLoaded, so it
+                            // loads the next ad itself once this one is done.
                             interstitial
                                     .setFullScreenContentCallback(new FullScreenContentCallback() {
                                         @Override
                                         public void onAdDismissedFullScreenContent() {
                                             // Called when fullscreen content is dismissed.
                                             openPlayStore();
+                                            setupInterestial(gt.getThisString("int_id", ""));
                                         }
 
                                         @Override
@@ -126,6 +127,7 @@ public class TabAbout extends Fragment {
                                                 AdError adError) {
                                             // Called when fullscreen content failed to show.
                                             openPlayStore();
+                                            setupInterestial(gt.getThisString("int_id", ""));
                                         }
                                     });
                             interstitial.show(getActivity());
@@ -218,9 +220,12 @@ public class TabAbout extends Fragment {
     @Override
     public void onResume() {
         // One receiver instance is reused across resumes so onDestroy can unregister the same
-        // object.
+        // object; a later resume first takes off the filters of the one before, so that each
+        // broadcast arrives once.
         if (radioUpdateReceiver == null)
             radioUpdateReceiver = new RadioUpdateReceiver();
+        else
+            getActivity().unregisterReceiver(radioUpdateReceiver);
         // The same receiver is registered twice, once per action, and onDestroy unregisters it
         // once.
         getActivity().registerReceiver(radioUpdateReceiver, new IntentFilter("DATA_DOWNLOAD"));

@@ -71,8 +71,8 @@ public class CallTextAdapter extends ArrayAdapter<CallTextAdapterNumbers> {
             }
         });
 
-        // The equals call is on the literal, so a null type hides nothing and throws nothing;
-        // non-mobile rows keep whatever SMS visibility a recycled view had.
+        // The equals call is on the literal, so a null type throws nothing; non-mobile rows hide
+        // the SMS button that a recycled view may still show.
         if("mobile".equals(numbers.type)) {
             actionSMS.setVisibility(View.VISIBLE);
             actionSMS.setOnClickListener(new View.OnClickListener() {
@@ -110,6 +110,8 @@ public class CallTextAdapter extends ArrayAdapter<CallTextAdapterNumbers> {
                     }catch(Exception e) {}
                 }
             });
+        }else{
+            actionSMS.setVisibility(View.GONE);
         }
 
         actionCall.setOnClickListener(new View.OnClickListener() {

@@ -162,18 +162,20 @@ public class PlayerButtonsTest {
     @Test
     public void mobileAndPhoneDialogsDialEachNumberAndTextOnlyMobiles() {
         RadioPlayerMain player = player(station());
-        assertNumbers(player, R.drawable.btn_mobile, true, "+111", "+222");
-        assertNumbers(player, R.drawable.btn_phone, false, "+333");
+        View mobileRow = assertNumbers(player, R.drawable.btn_mobile, true, null, "+111", "+222");
+        // The phone dialog's row reuses a mobile row's view.
+        assertNumbers(player, R.drawable.btn_phone, false, mobileRow, "+333");
     }
 
-    private static void assertNumbers(RadioPlayerMain player, int button, boolean mobile, String... numbers) {
+    private static View assertNumbers(RadioPlayerMain player, int button, boolean mobile, View reused, String... numbers) {
         press(player, button);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         ListView list = dialog.findViewById(R.id.phoneLists);
         assertEquals(numbers.length, list.getAdapter().getCount());
+        View row = reused;
         for (int i = 0; i < numbers.length; i++) {
-            View row = list.getAdapter().getView(i, null, list);
+            row = list.getAdapter().getView(i, i == 0 ? reused : null, list);
             assertEquals(numbers[i],
                     ((TextView) row.findViewById(R.id.dialog_calltext_action_phoneNumber)).getText().toString());
             row.findViewById(R.id.dialog_calltext_actionCall).performClick();
@@ -188,6 +190,7 @@ public class PlayerButtonsTest {
         }
         dialog.findViewById(R.id.closeButton).performClick();
         assertFalse(dialog.isShowing());
+        return row;
     }
 
     @Test

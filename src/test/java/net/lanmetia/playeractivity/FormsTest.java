@@ -10,6 +10,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Base64;
@@ -165,6 +166,18 @@ public class FormsTest {
     }
 
     @Test
+    public void withoutAMailAppAnUnknownReplyEndsInAToast() throws Exception {
+        shadowOf(AppHost.app()).checkActivities(true);
+        serve("later", "later");
+        for (Class<? extends Activity> type : Arrays.asList(SendMail.class, Request.class)) {
+            Activity form = valid(type);
+            ShadowToast.reset();
+            send(form);
+            AppHost.waitFor(() -> "There are no email clients installed.".equals(ShadowToast.getTextOfLatestToast()));
+        }
+    }
+
+    @Test
     public void rotationKeepsTheTypedTextAndTheSentPanel() throws Exception {
         shadowOf(AccountManager.get(AppHost.app())).addAccount(new Account(ME, "com.example"));
         ActivityController<SendMail> controller = open(SendMail.class);
@@ -251,6 +264,8 @@ public class FormsTest {
         ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_SEND + " message/rfc822 " + code,
                 started.intent.getAction() + " " + started.intent.getType() + " " + started.requestCode);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog && !progress.isShowing());
         return started.intent;
     }
 
