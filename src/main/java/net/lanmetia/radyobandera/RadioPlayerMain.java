@@ -18,9 +18,11 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 import android.util.Patterns;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.URLUtil;
@@ -199,7 +201,7 @@ public class RadioPlayerMain extends AppCompatActivity {
         this.i = intent;
         this.bun.putAll(intent.getExtras());
         unbindService(this.radioConnection);
-        bindService(this.bindIntent, this.radioConnection, 1);
+        bindService(this.bindIntent, this.radioConnection, Context.BIND_AUTO_CREATE);
     }
 
     protected void onCreate(Bundle savedInstanceState) {
@@ -207,16 +209,15 @@ public class RadioPlayerMain extends AppCompatActivity {
         this.gt = new GetThis(getApplicationContext());
         setTheme(this.gt.getTheme());
         setContentView((int) R.layout.radio_player);
-        this.par = new LinearLayout.LayoutParams(-2, -2);
+        this.par = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         this.i = getIntent();
         // Placeholder instance so the field is non-null before binding finishes;
         // onServiceConnected replaces it with the bound service.
         this.radioService = new MainRadioService();
         try {
             this.bindIntent = new Intent(this, MainRadioService.class);
-            // The flag value 1 is Context.BIND_AUTO_CREATE, which creates the service if it is not
-            // already running.
-            bindService(this.bindIntent, this.radioConnection, 1);
+            // BIND_AUTO_CREATE creates the service if it is not already running.
+            bindService(this.bindIntent, this.radioConnection, Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -263,45 +264,44 @@ public class RadioPlayerMain extends AppCompatActivity {
                         RadioPlayerMain.this.toolbarSlogan.setText(RadioPlayerMain.this.slogan);
                         if (RadioPlayerMain.this.radioService != null) {
                             if (RadioPlayerMain.this.radioService.isPlaying()) {
-                                // Visibility 0 is VISIBLE and 8 is GONE. A visible slogan means it
-                                // is time to flip to now playing, which happens only when there is
-                                // text to show.
-                                if (RadioPlayerMain.this.toolbarSlogan.getVisibility() == 0) {
+                                // A visible slogan means it is time to flip to now playing, which
+                                // happens only when there is text to show.
+                                if (RadioPlayerMain.this.toolbarSlogan.getVisibility() == View.VISIBLE) {
                                     if (!"".equals(RadioPlayerMain.this.toolbarNowPlaying.getText().toString())) {
-                                        RadioPlayerMain.this.toolbarNowPlaying.setVisibility(0);
+                                        RadioPlayerMain.this.toolbarNowPlaying.setVisibility(View.VISIBLE);
                                         Log.d("Tick", "Now Playing showing...");
                                     } else {
-                                        RadioPlayerMain.this.toolbarNowPlaying.setVisibility(8);
+                                        RadioPlayerMain.this.toolbarNowPlaying.setVisibility(View.GONE);
                                         Log.d("Tick", "Now Playing is empty, hiding....");
                                     }
-                                    RadioPlayerMain.this.toolbarSlogan.setVisibility(8);
+                                    RadioPlayerMain.this.toolbarSlogan.setVisibility(View.GONE);
                                     Log.d("Tick", "Slogan Hiding...");
                                 } else if (!"".equals(RadioPlayerMain.this.toolbarSlogan.getText().toString())) {
-                                    RadioPlayerMain.this.toolbarSlogan.setVisibility(0);
-                                    RadioPlayerMain.this.toolbarNowPlaying.setVisibility(8);
+                                    RadioPlayerMain.this.toolbarSlogan.setVisibility(View.VISIBLE);
+                                    RadioPlayerMain.this.toolbarNowPlaying.setVisibility(View.GONE);
                                     Log.d("Tick", "Slogan Showing...");
                                 } else {
-                                    RadioPlayerMain.this.toolbarSlogan.setVisibility(8);
+                                    RadioPlayerMain.this.toolbarSlogan.setVisibility(View.GONE);
                                     Log.d("Tick", "Slogan Empty. Hiding...");
                                     if (!"".equals(RadioPlayerMain.this.toolbarNowPlaying.getText().toString())) {
-                                        RadioPlayerMain.this.toolbarNowPlaying.setVisibility(0);
+                                        RadioPlayerMain.this.toolbarNowPlaying.setVisibility(View.VISIBLE);
                                         Log.d("Tick", "Now Playing showing...");
                                     } else {
-                                        RadioPlayerMain.this.toolbarNowPlaying.setVisibility(8);
+                                        RadioPlayerMain.this.toolbarNowPlaying.setVisibility(View.GONE);
                                         Log.d("Tick", "Now Playing Hiding...");
                                     }
                                 }
                             } else {
                                 try {
                                     if (!"".equals(RadioPlayerMain.this.toolbarSlogan.getText().toString())) {
-                                        RadioPlayerMain.this.toolbarSlogan.setVisibility(0);
+                                        RadioPlayerMain.this.toolbarSlogan.setVisibility(View.VISIBLE);
                                     } else {
-                                        RadioPlayerMain.this.toolbarSlogan.setVisibility(8);
+                                        RadioPlayerMain.this.toolbarSlogan.setVisibility(View.GONE);
                                     }
-                                    RadioPlayerMain.this.toolbarNowPlaying.setVisibility(8);
+                                    RadioPlayerMain.this.toolbarNowPlaying.setVisibility(View.GONE);
                                     Log.d("Tick", "Now Playing Hiding...");
                                 } catch (NullPointerException e) {
-                                    RadioPlayerMain.this.toolbarSlogan.setVisibility(8);
+                                    RadioPlayerMain.this.toolbarSlogan.setVisibility(View.GONE);
                                 }
                             }
                         }
@@ -321,9 +321,9 @@ public class RadioPlayerMain extends AppCompatActivity {
             this.tickerTimer.purge();
             this.tickerTimer = null;
             if (!"".equals(this.toolbarSlogan.getText().toString())) {
-                this.toolbarSlogan.setVisibility(0);
+                this.toolbarSlogan.setVisibility(View.VISIBLE);
             }
-            this.toolbarNowPlaying.setVisibility(8);
+            this.toolbarNowPlaying.setVisibility(View.GONE);
             Log.d("Tick", "Killed!");
         }
     }
@@ -390,12 +390,12 @@ public class RadioPlayerMain extends AppCompatActivity {
         this.timerAds.schedule(new TimerTask() {
             public void run() {
                 if ("portrait".equals(RadioPlayerMain.this.getRotation(RadioPlayerMain.this.getApplicationContext()))) {
-                    if (RadioPlayerMain.this.stationLogo.getVisibility() == 0) {
+                    if (RadioPlayerMain.this.stationLogo.getVisibility() == View.VISIBLE) {
                         RadioPlayerMain.this.runOnUiThread(new Runnable() {
                             public void run() {
-                                RadioPlayerMain.this.adsBanner.setVisibility(8);
-                                RadioPlayerMain.this.stationLogo.setVisibility(8);
-                                RadioPlayerMain.this.ads.setVisibility(0);
+                                RadioPlayerMain.this.adsBanner.setVisibility(View.GONE);
+                                RadioPlayerMain.this.stationLogo.setVisibility(View.GONE);
+                                RadioPlayerMain.this.ads.setVisibility(View.VISIBLE);
                             }
                         });
                     } else {
@@ -406,9 +406,9 @@ public class RadioPlayerMain extends AppCompatActivity {
                                 // panel stays for two ticks, about 60 seconds, and the logo for
                                 // one.
                                 if (RadioPlayerMain.this.gt.getThisInt("adstimer") >= 1) {
-                                    RadioPlayerMain.this.ads.setVisibility(8);
-                                    RadioPlayerMain.this.adsBanner.setVisibility(0);
-                                    RadioPlayerMain.this.stationLogo.setVisibility(0);
+                                    RadioPlayerMain.this.ads.setVisibility(View.GONE);
+                                    RadioPlayerMain.this.adsBanner.setVisibility(View.VISIBLE);
+                                    RadioPlayerMain.this.stationLogo.setVisibility(View.VISIBLE);
                                     RadioPlayerMain.this.gt.saveThisInt("adstimer", 0);
                                     return;
                                 }
@@ -432,16 +432,16 @@ public class RadioPlayerMain extends AppCompatActivity {
     }
 
     /**
-     * Maps the display rotation index to a label: 0 portrait, 1 landscape, 2 reverse portrait,
-     * anything else reverse landscape.
+     * Maps the display rotation to a label: no rotation is portrait, 90 degrees landscape, 180
+     * reverse portrait, anything else reverse landscape.
      */
     public String getRotation(Context context) {
-        switch (((WindowManager) context.getSystemService("window")).getDefaultDisplay().getOrientation()) {
-            case 0:
+        switch (((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getOrientation()) {
+            case Surface.ROTATION_0:
                 return "portrait";
-            case 1:
+            case Surface.ROTATION_90:
                 return "landscape";
-            case 2:
+            case Surface.ROTATION_180:
                 return "reverse portrait";
             default:
                 return "reverse landscape";
@@ -465,14 +465,14 @@ public class RadioPlayerMain extends AppCompatActivity {
             try {
                 // The native panel and the banner never show together, so the native panel is
                 // hidden before the banner is revealed.
-                if (this.ads.getVisibility() == 0) {
-                    this.ads.setVisibility(8);
+                if (this.ads.getVisibility() == View.VISIBLE) {
+                    this.ads.setVisibility(View.GONE);
                 }
             } catch (NullPointerException e) {
-                ((LinearLayout) findViewById(R.id.adView)).setVisibility(8);
+                ((LinearLayout) findViewById(R.id.adView)).setVisibility(View.GONE);
                 e.printStackTrace();
             }
-            this.adsBanner.setVisibility(0);
+            this.adsBanner.setVisibility(View.VISIBLE);
             if (this.admobAds != null) {
                 this.admobAds.destroy();
             }
@@ -494,7 +494,7 @@ public class RadioPlayerMain extends AppCompatActivity {
     }
 
     public void hideBannerAds() {
-        this.adsBanner.setVisibility(8);
+        this.adsBanner.setVisibility(View.GONE);
         if (this.admobAds != null) {
             this.admobAds.destroy();
         }
@@ -518,7 +518,7 @@ public class RadioPlayerMain extends AppCompatActivity {
         this.menuActionLoading.setBackgroundResource(R.drawable.btn_loading);
         this.animationDrawable = (AnimationDrawable) this.menuActionLoading.getBackground();
         this.sleepTimer = (TextView) findViewById(R.id.sleepTimer);
-        this.sleepTimer.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/servcount.otf"), 0);
+        this.sleepTimer.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/servcount.otf"), Typeface.NORMAL);
         this.playerTimer = (TextView) findViewById(R.id.playingTimer);
         this.textVolume = findViewById(R.id.textVolume);
         this.toolbarTitle = (TextView) findViewById(R.id.toolbarTitle);
@@ -563,15 +563,14 @@ public class RadioPlayerMain extends AppCompatActivity {
         getSupportActionBar().setTitle(null);
         this.toolbarTitle.setText(this.name);
         this.toolbarTitle.setSelected(true);
-        this.toolbarTitle.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/arial.otf"), 0);
-        // With no slogan, the slogan line is hidden and the title is centred; gravity 1 is
-        // Gravity.CENTER_HORIZONTAL.
+        this.toolbarTitle.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/arial.otf"), Typeface.NORMAL);
+        // With no slogan, the slogan line is hidden and the title is centred.
         if (!"".equals(this.slogan)) {
             this.toolbarSlogan.setText(this.slogan);
             this.toolbarSlogan.setSelected(true);
         } else {
-            this.toolbarSlogan.setVisibility(8);
-            this.toolbarTitle.setGravity(1);
+            this.toolbarSlogan.setVisibility(View.GONE);
+            this.toolbarTitle.setGravity(Gravity.CENTER_HORIZONTAL);
         }
         this.imageLoader.DisplayImage(this.logo_url, this.stationLogo);
         this.sleepTimerHolder.setOnClickListener(new View.OnClickListener() {
@@ -682,21 +681,20 @@ public class RadioPlayerMain extends AppCompatActivity {
         if (!"".equals(this.about)) {
             this.socialIcons.add(Integer.valueOf(R.drawable.btn_about));
         }
-        // Two rows in landscape (orientation 2) and one in portrait, scrolling horizontally
-        // (orientation 0).
-        this.gridView.setLayoutManager(new GridLayoutManager((Context) this, getApplicationContext().getResources().getConfiguration().orientation == 2 ? 2 : 1, 0, false));
+        // Two rows in landscape and one in portrait, scrolling horizontally.
+        this.gridView.setLayoutManager(new GridLayoutManager((Context) this, getApplicationContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 2 : 1, GridLayoutManager.HORIZONTAL, false));
     }
 
     /**
-     * The seek bar mirrors the music stream (stream type 3, STREAM_MUSIC), so its range matches
-     * the device's volume steps for that stream.
+     * The seek bar mirrors the music stream, so its range matches the device's volume steps for
+     * that stream.
      */
     private void initializeVolume() {
         try {
             this.volumeBar = (SeekBar) findViewById(R.id.volume);
-            this.audioManager = (AudioManager) getSystemService("audio");
-            this.volumeBar.setMax(this.audioManager.getStreamMaxVolume(3));
-            this.volumeBar.setProgress(this.audioManager.getStreamVolume(3));
+            this.audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+            this.volumeBar.setMax(this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+            this.volumeBar.setProgress(this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
             this.volumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 public void onStopTrackingTouch(SeekBar seekBar) {
                     RadioPlayerMain.this.updateVolumeValue();
@@ -709,7 +707,7 @@ public class RadioPlayerMain extends AppCompatActivity {
                 public void onProgressChanged(SeekBar seekBar, int progressChanged, boolean fromUser) {
                     Log.d("VOLUME", "from user =" + fromUser);
                     // The flag value 0 changes the volume without showing the system volume panel.
-                    RadioPlayerMain.this.audioManager.setStreamVolume(3, progressChanged, 0);
+                    RadioPlayerMain.this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progressChanged, 0);
                     RadioPlayerMain.this.updateVolumeValue();
                 }
             });
@@ -737,25 +735,25 @@ public class RadioPlayerMain extends AppCompatActivity {
             // The bands meet: 1 to 29 percent shows the low icon, 30 to 79 the middle one and 80
             // or more the high one.
             if (volumePercent == 0) {
-                this.volumeMute.setVisibility(0);
-                this.volumeNormalMin.setVisibility(8);
-                this.volumeNormalMid.setVisibility(8);
-                this.volumeNormalMax.setVisibility(8);
+                this.volumeMute.setVisibility(View.VISIBLE);
+                this.volumeNormalMin.setVisibility(View.GONE);
+                this.volumeNormalMid.setVisibility(View.GONE);
+                this.volumeNormalMax.setVisibility(View.GONE);
             } else if (volumePercent >= 1 && volumePercent < 30) {
-                this.volumeMute.setVisibility(8);
-                this.volumeNormalMin.setVisibility(0);
-                this.volumeNormalMid.setVisibility(8);
-                this.volumeNormalMax.setVisibility(8);
+                this.volumeMute.setVisibility(View.GONE);
+                this.volumeNormalMin.setVisibility(View.VISIBLE);
+                this.volumeNormalMid.setVisibility(View.GONE);
+                this.volumeNormalMax.setVisibility(View.GONE);
             } else if (volumePercent >= 30 && volumePercent < 80) {
-                this.volumeMute.setVisibility(8);
-                this.volumeNormalMin.setVisibility(8);
-                this.volumeNormalMid.setVisibility(0);
-                this.volumeNormalMax.setVisibility(8);
+                this.volumeMute.setVisibility(View.GONE);
+                this.volumeNormalMin.setVisibility(View.GONE);
+                this.volumeNormalMid.setVisibility(View.VISIBLE);
+                this.volumeNormalMax.setVisibility(View.GONE);
             } else if (volumePercent >= 80) {
-                this.volumeMute.setVisibility(8);
-                this.volumeNormalMin.setVisibility(8);
-                this.volumeNormalMid.setVisibility(8);
-                this.volumeNormalMax.setVisibility(0);
+                this.volumeMute.setVisibility(View.GONE);
+                this.volumeNormalMin.setVisibility(View.GONE);
+                this.volumeNormalMid.setVisibility(View.GONE);
+                this.volumeNormalMax.setVisibility(View.VISIBLE);
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();
@@ -881,9 +879,9 @@ public class RadioPlayerMain extends AppCompatActivity {
         if (item.getItemId() == R.id.action_share) {
             String url = "https://www.share-radio.example/shareapp/?appname=" + getApplicationContext().getPackageName() + "&name=" + Uri.encode(this.name);
             Intent sharingIntent = new Intent();
-            sharingIntent.setAction("android.intent.action.SEND");
+            sharingIntent.setAction(Intent.ACTION_SEND);
             sharingIntent.setType("text/plain");
-            sharingIntent.putExtra("android.intent.extra.TEXT", url);
+            sharingIntent.putExtra(Intent.EXTRA_TEXT, url);
             startActivity(Intent.createChooser(sharingIntent, "Share " + this.gt.getThisString("name", getResources().getString(R.string.app_name))));
         }
         if (item.getItemId() == android.R.id.home) {
@@ -894,32 +892,31 @@ public class RadioPlayerMain extends AppCompatActivity {
 
     private void gotoHome() {
         Intent intent = new Intent();
-        // 131072 is FLAG_ACTIVITY_REORDER_TO_FRONT, which brings an existing MainActivity forward
-        // instead of stacking a new one.
-        intent.setFlags(131072);
+        // FLAG_ACTIVITY_REORDER_TO_FRONT brings an existing MainActivity forward instead of
+        // stacking a new one.
+        intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         intent.setClass(this, MainActivity.class);
         startActivity(intent);
         finish();
     }
 
     /**
-     * Key codes 24 and 25 are volume up and down, which move the bar by one step; SeekBar clamps
-     * the value to its range, and the listener sets the stream volume. Key code 4 is back, which
-     * goes to the home screen.
+     * Volume up and down move the bar by one step; SeekBar clamps the value to its range, and the
+     * listener sets the stream volume. Back goes to the home screen.
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         int progressValue = this.volumeBar.getProgress();
-        if (keyCode == 24) {
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             this.volumeBar.setProgress(progressValue + 1);
             updateVolumeValue();
             Log.d(TAG, "Volume Up");
             return true;
-        } else if (keyCode == 25) {
+        } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             this.volumeBar.setProgress(progressValue - 1);
             Log.d(TAG, "Volume Down");
             updateVolumeValue();
             return true;
-        } else if (keyCode == 4) {
+        } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             gotoHome();
             return true;
         } else {
@@ -965,7 +962,7 @@ public class RadioPlayerMain extends AppCompatActivity {
                     file.delete();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Toast.makeText(this, "Cannot Delete screenshot.jpg", 0).show();
+                    Toast.makeText(this, "Cannot Delete screenshot.jpg", Toast.LENGTH_SHORT).show();
                 }
             }
             FileOutputStream outputStream = new FileOutputStream(file);
@@ -980,28 +977,28 @@ public class RadioPlayerMain extends AppCompatActivity {
 
     private void openScreenshot(File imageFile) {
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.SEND");
+        intent.setAction(Intent.ACTION_SEND);
         Uri uri = Uri.fromFile(imageFile);
         intent.setDataAndType(uri, "image/*");
-        intent.putExtra("android.intent.extra.SUBJECT", this.name + " App");
-        intent.putExtra("android.intent.extra.EMAIL", new String[]{""});
-        intent.putExtra("android.intent.extra.TEXT", this.name + ": https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName());
-        intent.putExtra("android.intent.extra.STREAM", uri);
+        intent.putExtra(Intent.EXTRA_SUBJECT, this.name + " App");
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
+        intent.putExtra(Intent.EXTRA_TEXT, this.name + ": https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName());
+        intent.putExtra(Intent.EXTRA_STREAM, uri);
         startActivity(intent);
     }
 
     private void buttonModePlaying() {
-        this.menuActionPlay.setVisibility(8);
-        this.menuActionStop.setVisibility(0);
-        this.menuActionLoading.setVisibility(8);
+        this.menuActionPlay.setVisibility(View.GONE);
+        this.menuActionStop.setVisibility(View.VISIBLE);
+        this.menuActionLoading.setVisibility(View.GONE);
         this.animationDrawable.stop();
         Log.d("BUTTON", "MODE PLAYING");
     }
 
     private void buttonModeBuffering() {
-        this.menuActionPlay.setVisibility(8);
-        this.menuActionStop.setVisibility(8);
-        this.menuActionLoading.setVisibility(0);
+        this.menuActionPlay.setVisibility(View.GONE);
+        this.menuActionStop.setVisibility(View.GONE);
+        this.menuActionLoading.setVisibility(View.VISIBLE);
         this.animationDrawable.start();
         Log.d("BUTTON", "MODE BUFFERING");
     }
@@ -1010,9 +1007,9 @@ public class RadioPlayerMain extends AppCompatActivity {
     }
 
     private void buttonModeStop(String Location) {
-        this.menuActionPlay.setVisibility(0);
-        this.menuActionStop.setVisibility(8);
-        this.menuActionLoading.setVisibility(8);
+        this.menuActionPlay.setVisibility(View.VISIBLE);
+        this.menuActionStop.setVisibility(View.GONE);
+        this.menuActionLoading.setVisibility(View.GONE);
         this.animationDrawable.stop();
         Log.d("BUTTON", "MODE STOP - " + Location);
     }
@@ -1021,10 +1018,10 @@ public class RadioPlayerMain extends AppCompatActivity {
     }
 
     private void buttonModeNoResponse() {
-        this.menuActionPlay.setVisibility(0);
-        this.menuActionStop.setVisibility(8);
+        this.menuActionPlay.setVisibility(View.VISIBLE);
+        this.menuActionStop.setVisibility(View.GONE);
         this.menuActionLoading.setEnabled(true);
-        this.menuActionLoading.setVisibility(8);
+        this.menuActionLoading.setVisibility(View.GONE);
         this.animationDrawable.stop();
         Log.d("BUTTON", "MODE STOP");
     }
@@ -1055,7 +1052,7 @@ public class RadioPlayerMain extends AppCompatActivity {
                             if (RadioPlayerMain.this.radioService.stime < 1) {
                                 RadioPlayerMain.this.clearShutDownTimer();
                                 RadioPlayerMain.this.gt.saveThisString("timer", "off");
-                                Toast.makeText(RadioPlayerMain.this, "TIMERS UP - RADIO STOP", 1).show();
+                                Toast.makeText(RadioPlayerMain.this, "TIMERS UP - RADIO STOP", Toast.LENGTH_LONG).show();
                             }
                         }
                         Log.i(location, "timer");
@@ -1225,7 +1222,7 @@ public class RadioPlayerMain extends AppCompatActivity {
     }
 
     public void showToast(String message) {
-        Toast.makeText(this, message, 0).show();
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
     /**

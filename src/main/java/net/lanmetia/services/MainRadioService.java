@@ -790,9 +790,7 @@ public class MainRadioService extends Service implements ShoutcastMetadataListen
         phoneStateListener = new PhoneStateListener() {
             public void onCallStateChanged(int state, String incomingNumber) {
 
-                // The state values follow TelephonyManager: 1 is ringing, 0 is idle and 2 is
-                // off-hook.
-                if (state == 1) {
+                if (state == TelephonyManager.CALL_STATE_RINGING) {
                     //when receiving call
 
                     if (isPlaying == true) {
@@ -817,7 +815,7 @@ public class MainRadioService extends Service implements ShoutcastMetadataListen
                     updateNotificationStatus(null,"Incoming Call...");
                     Log.d("CALL", "ringing");
 
-                } else if (state == 0) {
+                } else if (state == TelephonyManager.CALL_STATE_IDLE) {
                     //when idle
                     if (isPaused) {
                         try {
@@ -840,7 +838,7 @@ public class MainRadioService extends Service implements ShoutcastMetadataListen
 
                     Log.d("CALL", "idle");
 
-                } else if (state == 2) {
+                } else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
                     //when call is answered
 
                     if (isPlaying == true) {

@@ -24,7 +24,7 @@ public class GetThis {
 
     public void saveThisLong(String key, long value)
     {
-        SharedPreferences prefs = context.getSharedPreferences(conf.getDatabase(),0);
+        SharedPreferences prefs = context.getSharedPreferences(conf.getDatabase(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         // Each commit writes synchronously; the remove is committed separately before the put.
         editor.remove(key).commit();
@@ -34,7 +34,7 @@ public class GetThis {
 
     public void saveThisString(String key, String value)
     {
-        SharedPreferences prefs = context.getSharedPreferences(conf.getProject(),0);
+        SharedPreferences prefs = context.getSharedPreferences(conf.getProject(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.remove(key).commit();
         editor.putString(key, value).commit();
@@ -43,7 +43,7 @@ public class GetThis {
 
     public void saveThisStrings(String key1, String key2, String value1, String value2)
     {
-        SharedPreferences prefs = context.getSharedPreferences(conf.getProject(),0);
+        SharedPreferences prefs = context.getSharedPreferences(conf.getProject(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         try{
             editor.remove(key1).commit();
@@ -60,7 +60,7 @@ public class GetThis {
 
     public void saveThisBoolean(String key, Boolean value, String title)
     {
-        SharedPreferences prefs = context.getSharedPreferences(conf.getProject(),0);
+        SharedPreferences prefs = context.getSharedPreferences(conf.getProject(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.remove(key).commit();
         editor.putBoolean(key, value).commit();
@@ -69,14 +69,14 @@ public class GetThis {
 
     public String getThisString(String key, String value)
     {
-        SharedPreferences prefs = context.getSharedPreferences(conf.getProject(),0);
+        SharedPreferences prefs = context.getSharedPreferences(conf.getProject(), Context.MODE_PRIVATE);
         String mystring = prefs.getString(key,value);
         return mystring;
     }
 
     public Long getThisLong(String key)
     {
-        SharedPreferences prefs = context.getSharedPreferences(conf.getDatabase(),0);
+        SharedPreferences prefs = context.getSharedPreferences(conf.getDatabase(), Context.MODE_PRIVATE);
         // Missing keys read as 0.
         Long mystring = prefs.getLong(key,Long.valueOf(0));
         return mystring;
@@ -84,14 +84,14 @@ public class GetThis {
 
     public Boolean getThisBoolean(String key, boolean value)
     {
-        SharedPreferences prefs = context.getSharedPreferences(conf.getProject(),0);
+        SharedPreferences prefs = context.getSharedPreferences(conf.getProject(), Context.MODE_PRIVATE);
         Boolean mystring = prefs.getBoolean(key,value);
         return mystring;
     }
 
     public void saveThisInt(String key, int value)
     {
-        SharedPreferences prefs = context.getSharedPreferences(conf.getProject(),0);
+        SharedPreferences prefs = context.getSharedPreferences(conf.getProject(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.remove(key).commit();
         editor.putInt(key, value).commit();
@@ -100,13 +100,13 @@ public class GetThis {
 
     public int getThisInt(String key)
     {
-        SharedPreferences prefs = context.getSharedPreferences(conf.getProject(),0);
+        SharedPreferences prefs = context.getSharedPreferences(conf.getProject(), Context.MODE_PRIVATE);
         int myInt = prefs.getInt(key,0);
         return myInt;
     }
 
     public void removeThisKey(String key) {
-        SharedPreferences prefs = context.getSharedPreferences(conf.getProject(),0);
+        SharedPreferences prefs = context.getSharedPreferences(conf.getProject(), Context.MODE_PRIVATE);
         prefs.edit().remove(key).commit();
         Log.i(TAG, key + " removed");
     }
@@ -117,7 +117,7 @@ public class GetThis {
      */
     public boolean theCounter(int myMaxCount)
     {
-        SharedPreferences prefs = context.getSharedPreferences(conf.getProject(), 0);
+        SharedPreferences prefs = context.getSharedPreferences(conf.getProject(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         // The counter defaults to 1, so with max 3 the calls return false at 2 and 3, then true
         // and reset once the stored count reaches 3.
@@ -155,14 +155,14 @@ public class GetThis {
     }
 
     public int getCounter() {
-        SharedPreferences prefs = context.getSharedPreferences(conf.getProject(), 0);
+        SharedPreferences prefs = context.getSharedPreferences(conf.getProject(), Context.MODE_PRIVATE);
         int mReconnect = prefs.getInt("reconnectcount", 1);
         return mReconnect;
     }
 
     public void resetCounter()
     {
-        SharedPreferences prefs = context.getSharedPreferences(conf.getProject(),0);
+        SharedPreferences prefs = context.getSharedPreferences(conf.getProject(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.remove("reconnectcount");
         editor.commit();
@@ -171,7 +171,7 @@ public class GetThis {
 
     public void addCounter()
     {
-        SharedPreferences prefs = context.getSharedPreferences(conf.getProject(), 0);
+        SharedPreferences prefs = context.getSharedPreferences(conf.getProject(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         int mReconnect = prefs.getInt("reconnectcount", 1);
         mReconnect += 1;
@@ -180,14 +180,14 @@ public class GetThis {
     }
 
     public int getOldServerCount() {
-        SharedPreferences prefs = context.getSharedPreferences(conf.getProject(), 0);
+        SharedPreferences prefs = context.getSharedPreferences(conf.getProject(), Context.MODE_PRIVATE);
         // Defaults to server 1 when nothing is stored.
         int mServer = prefs.getInt("playserver", 1);
         return mServer;
     }
 
     public void setNowServerCount(int nowServer) {
-        SharedPreferences prefs = context.getSharedPreferences(conf.getProject(), 0);
+        SharedPreferences prefs = context.getSharedPreferences(conf.getProject(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.remove("playserver");
         editor.putInt("playserver", nowServer);
@@ -200,7 +200,7 @@ public class GetThis {
      */
     public int getRotateServer(int myMaxCount)
     {
-        SharedPreferences prefs = context.getSharedPreferences(conf.getProject(), 0);
+        SharedPreferences prefs = context.getSharedPreferences(conf.getProject(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         int mReconnect = prefs.getInt("rotateserver", 0);
         if(mReconnect == myMaxCount){
