@@ -35,7 +35,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.leanback.widget.HorizontalGridView;
 import androidx.recyclerview.widget.GridLayoutManager;
 
@@ -140,54 +139,54 @@ public class RadioPlayerMain extends AppCompatActivity {
     public String youtube;
     private final ServiceConnection radioConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName cname, IBinder service) {
-            RadioPlayerMain.this.radioService = ((MainRadioService.RadioBinder) service).getService();
+            radioService = ((MainRadioService.RadioBinder) service).getService();
             // The saved "oldid" is written in onPause and onDestroy, so a matching id means the
             // service is already set up for this station; the stream list is refreshed but
             // playback is left running untouched.
-            if (RadioPlayerMain.this.gt.getThisString("oldid", "").equals(RadioPlayerMain.this.sid)) {
-                RadioPlayerMain.this.radioService.setStreamArray(RadioPlayerMain.this.serversLists);
-                RadioPlayerMain.this.updatePlayTimer();
-                Log.i(RadioPlayerMain.TAG, "Same ID: Continue playing.. Don't setup Player");
+            if (gt.getThisString("oldid", "").equals(sid)) {
+                radioService.setStreamArray(serversLists);
+                updatePlayTimer();
+                Log.i(TAG, "Same ID: Continue playing.. Don't setup Player");
             } else {
                 // An empty list is not pushed to the service, so a station with no stream fields
                 // keeps whatever list the service held before.
-                if (!RadioPlayerMain.this.serversLists.isEmpty()) {
-                    RadioPlayerMain.this.radioService.setStreamArray(RadioPlayerMain.this.serversLists);
+                if (!serversLists.isEmpty()) {
+                    radioService.setStreamArray(serversLists);
                 }
                 // A different station was opened, so any stream still playing from the previous
                 // station is stopped before the new one is set up.
-                if (RadioPlayerMain.this.radioService.isPlaying()) {
-                    RadioPlayerMain.this.radioService.exoStop();
-                    Log.i(RadioPlayerMain.TAG, "Radio is Playing force stop");
+                if (radioService.isPlaying()) {
+                    radioService.exoStop();
+                    Log.i(TAG, "Radio is Playing force stop");
                 }
-                if (RadioPlayerMain.this.gt.getThisBoolean("autoplay", true)) {
+                if (gt.getThisBoolean("autoplay", true)) {
                     try {
                         // Autoplay always starts with the first server in list order, stream1 to
                         // stream5 skipping empty ones. With no servers, get(0) throws and is
                         // swallowed here, leaving the player idle.
-                        RadioPlayerMain.this.radioService.setupPlayer((String) RadioPlayerMain.this.serversLists.get(0), RadioPlayerMain.this.bun);
+                        radioService.setupPlayer(serversLists.get(0), bun);
                     } catch (IndexOutOfBoundsException e) {
                         e.printStackTrace();
                     }
                 }
-                RadioPlayerMain.this.updatePlayTimer();
+                updatePlayTimer();
             }
             // Runs after the service is bound so the play, stop and loading buttons reflect the
             // real service state rather than the state of the placeholder instance made in
             // onCreate.
-            RadioPlayerMain.this.initializePlayer();
+            initializePlayer();
             // A sleep timer that was "on" before the activity was recreated has its countdown
             // display resumed here, once the service is available to report the remaining time.
-            if ("on".equals(RadioPlayerMain.this.gt.getThisString("timer", ""))) {
-                RadioPlayerMain.this.updateShutDownTimerDisplay("SERVICE CONNECTION");
+            if ("on".equals(gt.getThisString("timer", ""))) {
+                updateShutDownTimerDisplay("SERVICE CONNECTION");
                 Log.i("TIMER", "ON");
             }
-            Log.i(RadioPlayerMain.TAG, "OnServiceConnected");
+            Log.i(TAG, "OnServiceConnected");
         }
 
         public void onServiceDisconnected(ComponentName name) {
-            RadioPlayerMain.this.radioService = null;
-            Log.i(RadioPlayerMain.TAG, "onServiceDisconnected");
+            radioService = null;
+            Log.i(TAG, "onServiceDisconnected");
         }
     };
 
@@ -208,7 +207,7 @@ public class RadioPlayerMain extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         this.gt = new GetThis(getApplicationContext());
         setTheme(this.gt.getTheme());
-        setContentView((int) R.layout.radio_player);
+        setContentView(R.layout.radio_player);
         this.par = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         this.i = getIntent();
         // Placeholder instance so the field is non-null before binding finishes;
@@ -256,52 +255,52 @@ public class RadioPlayerMain extends AppCompatActivity {
         this.tickerTimer.schedule(new TimerTask() {
             public void run() {
                 Log.d("Tick", "Ticking");
-                RadioPlayerMain.this.runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     public void run() {
                         // The now playing text comes from preferences, saved by the
                         // METADATA_UPDATED broadcast, and falls back to the slogan.
-                        RadioPlayerMain.this.toolbarNowPlaying.setText(RadioPlayerMain.this.gt.getThisString("nowplaying", RadioPlayerMain.this.slogan));
-                        RadioPlayerMain.this.toolbarSlogan.setText(RadioPlayerMain.this.slogan);
-                        if (RadioPlayerMain.this.radioService != null) {
-                            if (RadioPlayerMain.this.radioService.isPlaying()) {
+                        toolbarNowPlaying.setText(gt.getThisString("nowplaying", slogan));
+                        toolbarSlogan.setText(slogan);
+                        if (radioService != null) {
+                            if (radioService.isPlaying()) {
                                 // A visible slogan means it is time to flip to now playing, which
                                 // happens only when there is text to show.
-                                if (RadioPlayerMain.this.toolbarSlogan.getVisibility() == View.VISIBLE) {
-                                    if (!"".equals(RadioPlayerMain.this.toolbarNowPlaying.getText().toString())) {
-                                        RadioPlayerMain.this.toolbarNowPlaying.setVisibility(View.VISIBLE);
+                                if (toolbarSlogan.getVisibility() == View.VISIBLE) {
+                                    if (!"".equals(toolbarNowPlaying.getText().toString())) {
+                                        toolbarNowPlaying.setVisibility(View.VISIBLE);
                                         Log.d("Tick", "Now Playing showing...");
                                     } else {
-                                        RadioPlayerMain.this.toolbarNowPlaying.setVisibility(View.GONE);
+                                        toolbarNowPlaying.setVisibility(View.GONE);
                                         Log.d("Tick", "Now Playing is empty, hiding....");
                                     }
-                                    RadioPlayerMain.this.toolbarSlogan.setVisibility(View.GONE);
+                                    toolbarSlogan.setVisibility(View.GONE);
                                     Log.d("Tick", "Slogan Hiding...");
-                                } else if (!"".equals(RadioPlayerMain.this.toolbarSlogan.getText().toString())) {
-                                    RadioPlayerMain.this.toolbarSlogan.setVisibility(View.VISIBLE);
-                                    RadioPlayerMain.this.toolbarNowPlaying.setVisibility(View.GONE);
+                                } else if (!"".equals(toolbarSlogan.getText().toString())) {
+                                    toolbarSlogan.setVisibility(View.VISIBLE);
+                                    toolbarNowPlaying.setVisibility(View.GONE);
                                     Log.d("Tick", "Slogan Showing...");
                                 } else {
-                                    RadioPlayerMain.this.toolbarSlogan.setVisibility(View.GONE);
+                                    toolbarSlogan.setVisibility(View.GONE);
                                     Log.d("Tick", "Slogan Empty. Hiding...");
-                                    if (!"".equals(RadioPlayerMain.this.toolbarNowPlaying.getText().toString())) {
-                                        RadioPlayerMain.this.toolbarNowPlaying.setVisibility(View.VISIBLE);
+                                    if (!"".equals(toolbarNowPlaying.getText().toString())) {
+                                        toolbarNowPlaying.setVisibility(View.VISIBLE);
                                         Log.d("Tick", "Now Playing showing...");
                                     } else {
-                                        RadioPlayerMain.this.toolbarNowPlaying.setVisibility(View.GONE);
+                                        toolbarNowPlaying.setVisibility(View.GONE);
                                         Log.d("Tick", "Now Playing Hiding...");
                                     }
                                 }
                             } else {
                                 try {
-                                    if (!"".equals(RadioPlayerMain.this.toolbarSlogan.getText().toString())) {
-                                        RadioPlayerMain.this.toolbarSlogan.setVisibility(View.VISIBLE);
+                                    if (!"".equals(toolbarSlogan.getText().toString())) {
+                                        toolbarSlogan.setVisibility(View.VISIBLE);
                                     } else {
-                                        RadioPlayerMain.this.toolbarSlogan.setVisibility(View.GONE);
+                                        toolbarSlogan.setVisibility(View.GONE);
                                     }
-                                    RadioPlayerMain.this.toolbarNowPlaying.setVisibility(View.GONE);
+                                    toolbarNowPlaying.setVisibility(View.GONE);
                                     Log.d("Tick", "Now Playing Hiding...");
                                 } catch (NullPointerException e) {
-                                    RadioPlayerMain.this.toolbarSlogan.setVisibility(View.GONE);
+                                    toolbarSlogan.setVisibility(View.GONE);
                                 }
                             }
                         }
@@ -343,7 +342,7 @@ public class RadioPlayerMain extends AppCompatActivity {
             public void run() {
                 Log.i("TEST", "Layout width : " + container.getWidth());
                 Log.i("TEST", "Layout height : " + container.getHeight());
-                float scale = RadioPlayerMain.this.getResources().getDisplayMetrics().density;
+                float scale = getResources().getDisplayMetrics().density;
                 // Usable size in pixels after padding. Below the 1200 cap it is converted to dp by
                 // the display density; for example, 840 px at density 3.0 gives 280 dp.
                 int width = (container.getWidth() - container.getPaddingLeft()) - container.getPaddingRight();
@@ -354,19 +353,19 @@ public class RadioPlayerMain extends AppCompatActivity {
                 if (width > 1200 && height > 1200) {
                     new AdSize(1200, 1200);
                 } else if (width > 1200) {
-                    new AdSize(1200, (int) (((float) height) / scale));
+                    new AdSize(1200, (int) (height / scale));
                 } else if (height > 1200) {
-                    new AdSize((int) (((float) width) / scale), 1200);
+                    new AdSize((int) (width / scale), 1200);
                 } else if (width >= 280 && height >= 250) {
-                    new AdSize((int) (((float) width) / scale), (int) (((float) height) / scale));
+                    new AdSize((int) (width / scale), (int) (height / scale));
                 } else {
-                    RadioPlayerMain.this.stopSwitchAds();
+                    stopSwitchAds();
                     Log.i("Native Ads", "Do not show ads because its below the range.");
                     new AdSize(280, 250);
                 }
-                RadioPlayerMain.this.mVideoController.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
+                mVideoController.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
                     public void onVideoEnd() {
-                        Log.d(RadioPlayerMain.TAG, "Video playback is finished.");
+                        Log.d(TAG, "Video playback is finished.");
                         super.onVideoEnd();
                     }
                 });
@@ -389,34 +388,34 @@ public class RadioPlayerMain extends AppCompatActivity {
         }
         this.timerAds.schedule(new TimerTask() {
             public void run() {
-                if ("portrait".equals(RadioPlayerMain.this.getRotation(RadioPlayerMain.this.getApplicationContext()))) {
-                    if (RadioPlayerMain.this.stationLogo.getVisibility() == View.VISIBLE) {
-                        RadioPlayerMain.this.runOnUiThread(new Runnable() {
+                if ("portrait".equals(getRotation(getApplicationContext()))) {
+                    if (stationLogo.getVisibility() == View.VISIBLE) {
+                        runOnUiThread(new Runnable() {
                             public void run() {
-                                RadioPlayerMain.this.adsBanner.setVisibility(View.GONE);
-                                RadioPlayerMain.this.stationLogo.setVisibility(View.GONE);
-                                RadioPlayerMain.this.ads.setVisibility(View.VISIBLE);
+                                adsBanner.setVisibility(View.GONE);
+                                stationLogo.setVisibility(View.GONE);
+                                ads.setVisibility(View.VISIBLE);
                             }
                         });
                     } else {
-                        RadioPlayerMain.this.runOnUiThread(new Runnable() {
+                        runOnUiThread(new Runnable() {
                             public void run() {
                                 // "adstimer" counts ticks while the native panel is showing. The
                                 // logo comes back on the tick after the counter reaches 1, so the
                                 // panel stays for two ticks, about 60 seconds, and the logo for
                                 // one.
-                                if (RadioPlayerMain.this.gt.getThisInt("adstimer") >= 1) {
-                                    RadioPlayerMain.this.ads.setVisibility(View.GONE);
-                                    RadioPlayerMain.this.adsBanner.setVisibility(View.VISIBLE);
-                                    RadioPlayerMain.this.stationLogo.setVisibility(View.VISIBLE);
-                                    RadioPlayerMain.this.gt.saveThisInt("adstimer", 0);
+                                if (gt.getThisInt("adstimer") >= 1) {
+                                    ads.setVisibility(View.GONE);
+                                    adsBanner.setVisibility(View.VISIBLE);
+                                    stationLogo.setVisibility(View.VISIBLE);
+                                    gt.saveThisInt("adstimer", 0);
                                     return;
                                 }
-                                RadioPlayerMain.this.gt.saveThisInt("adstimer", RadioPlayerMain.this.gt.getThisInt("adstimer") + 1);
+                                gt.saveThisInt("adstimer", gt.getThisInt("adstimer") + 1);
                             }
                         });
                     }
-                    Log.d(RadioPlayerMain.TAG, "SWITCHED");
+                    Log.d(TAG, "SWITCHED");
                 }
             }
         }, 20000, 30000);
@@ -469,7 +468,7 @@ public class RadioPlayerMain extends AppCompatActivity {
                     this.ads.setVisibility(View.GONE);
                 }
             } catch (NullPointerException e) {
-                ((LinearLayout) findViewById(R.id.adView)).setVisibility(View.GONE);
+                findViewById(R.id.adView).setVisibility(View.GONE);
                 e.printStackTrace();
             }
             this.adsBanner.setVisibility(View.VISIBLE);
@@ -506,7 +505,7 @@ public class RadioPlayerMain extends AppCompatActivity {
      */
     private void initialiazeView() {
         overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         this.stationLogo = findViewById(R.id.stationLogo);
         this.volumeMute = findViewById(R.id.volumeMute);
         this.volumeNormalMin = findViewById(R.id.volumeNormalMin);
@@ -517,17 +516,17 @@ public class RadioPlayerMain extends AppCompatActivity {
         this.menuActionLoading = findViewById(R.id.menuActionAnimation);
         this.menuActionLoading.setBackgroundResource(R.drawable.btn_loading);
         this.animationDrawable = (AnimationDrawable) this.menuActionLoading.getBackground();
-        this.sleepTimer = (TextView) findViewById(R.id.sleepTimer);
+        this.sleepTimer = findViewById(R.id.sleepTimer);
         this.sleepTimer.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/servcount.otf"), Typeface.NORMAL);
-        this.playerTimer = (TextView) findViewById(R.id.playingTimer);
+        this.playerTimer = findViewById(R.id.playingTimer);
         this.textVolume = findViewById(R.id.textVolume);
-        this.toolbarTitle = (TextView) findViewById(R.id.toolbarTitle);
+        this.toolbarTitle = findViewById(R.id.toolbarTitle);
         this.toolbarSlogan = findViewById(R.id.toolbarSlogan);
         this.toolbarNowPlaying = findViewById(R.id.toolbarNowPlaying);
         this.toolbarNowPlaying.setSelected(true);
-        this.adsBanner = (LinearLayout) findViewById(R.id.adsBanner);
-        this.ads = (LinearLayout) findViewById(R.id.adView);
-        this.sleepTimerHolder = (LinearLayout) findViewById(R.id.sleepTimerHolder);
+        this.adsBanner = findViewById(R.id.adsBanner);
+        this.ads = findViewById(R.id.adView);
+        this.sleepTimerHolder = findViewById(R.id.sleepTimerHolder);
         this.playerHolder = findViewById(R.id.middleHolder);
         this.appBarLayout = findViewById(R.id.appbar);
         this.playerHolder.setBackgroundResource(this.gt.getGradientTheme());
@@ -555,11 +554,11 @@ public class RadioPlayerMain extends AppCompatActivity {
         this.request_email = this.i.getStringExtra("request_email");
         this.mobile = this.i.getStringExtra("mobile");
         this.phone = this.i.getStringExtra("phone");
-        // Boolean.valueOf is true only for the text "true", ignoring case. A missing extra or any
-        // other value gives false.
-        this.schedule_enable = Boolean.valueOf(this.i.getStringExtra("schedule_enable")).booleanValue();
-        this.dj_enable = Boolean.valueOf(this.i.getStringExtra("dj_enable")).booleanValue();
-        this.chat_enable = Boolean.valueOf(this.i.getStringExtra("chat_enable")).booleanValue();
+        // Boolean.parseBoolean is true only for the text "true", ignoring case. A missing extra or
+        // any other value gives false.
+        this.schedule_enable = Boolean.parseBoolean(this.i.getStringExtra("schedule_enable"));
+        this.dj_enable = Boolean.parseBoolean(this.i.getStringExtra("dj_enable"));
+        this.chat_enable = Boolean.parseBoolean(this.i.getStringExtra("chat_enable"));
         getSupportActionBar().setTitle(null);
         this.toolbarTitle.setText(this.name);
         this.toolbarTitle.setSelected(true);
@@ -575,7 +574,7 @@ public class RadioPlayerMain extends AppCompatActivity {
         this.imageLoader.DisplayImage(this.logo_url, this.stationLogo);
         this.sleepTimerHolder.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                RadioPlayerMain.this.showTimerMenu(v);
+                showTimerMenu(v);
             }
         });
         // The logo URL is kept in preferences so other parts of the app can read the current
@@ -586,7 +585,7 @@ public class RadioPlayerMain extends AppCompatActivity {
         }
         // Server order follows stream1 to stream5. Empty extras are skipped, while a missing
         // (null) extra is not equal to "" and is still added.
-        this.serversLists = new ArrayList();
+        this.serversLists = new ArrayList<>();
         if (!"".equals(this.stream1)) {
             this.serversLists.add(this.stream1);
         }
@@ -607,22 +606,22 @@ public class RadioPlayerMain extends AppCompatActivity {
             public void onClick(View v) {
                 // Play always starts the first server in the list; a station with none has
                 // nothing to play.
-                if (!RadioPlayerMain.this.serversLists.isEmpty()) {
-                    RadioPlayerMain.this.radioService.setupPlayer((String) RadioPlayerMain.this.serversLists.get(0), RadioPlayerMain.this.bun);
+                if (!serversLists.isEmpty()) {
+                    radioService.setupPlayer(serversLists.get(0), bun);
                 }
             }
         });
         this.menuActionStop.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (RadioPlayerMain.this.radioService != null) {
-                    RadioPlayerMain.this.radioService.exoStop();
+                if (radioService != null) {
+                    radioService.exoStop();
                 }
             }
         });
         this.menuActionLoading.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (RadioPlayerMain.this.radioService != null) {
-                    RadioPlayerMain.this.radioService.exoStop();
+                if (radioService != null) {
+                    radioService.exoStop();
                 }
             }
         });
@@ -634,55 +633,55 @@ public class RadioPlayerMain extends AppCompatActivity {
      * it sees the same list object.
      */
     public void initializeSocial() {
-        this.socialIcons = new ArrayList();
-        this.gridView = (HorizontalGridView) findViewById(R.id.playerSocial);
+        this.socialIcons = new ArrayList<>();
+        this.gridView = findViewById(R.id.playerSocial);
         this.gridView.setAdapter(new PlayerButtonsAdapter(this, this.socialIcons, this.i));
-        this.socialIcons.add(Integer.valueOf(R.drawable.btn_settings));
+        this.socialIcons.add(R.drawable.btn_settings);
         this.serversLists.size();
         if (!(this.donation == null || "".equals(this.donation) || !isValidUrl(this.donation))) {
-            this.socialIcons.add(Integer.valueOf(R.drawable.btn_donation));
+            this.socialIcons.add(R.drawable.btn_donation);
         }
         if (this.chat_enable) {
-            this.socialIcons.add(Integer.valueOf(R.drawable.btn_chat));
+            this.socialIcons.add(R.drawable.btn_chat);
         }
         if (!"".equals(this.contact_email) && isEmailValid(this.contact_email)) {
-            this.socialIcons.add(Integer.valueOf(R.drawable.btn_sendmail));
+            this.socialIcons.add(R.drawable.btn_sendmail);
         }
         if (!"".equals(this.request_email) && isEmailValid(this.request_email)) {
-            this.socialIcons.add(Integer.valueOf(R.drawable.btn_request));
+            this.socialIcons.add(R.drawable.btn_request);
         }
         if (!"".equals(this.facebook) && isValidUrl(this.facebook)) {
-            this.socialIcons.add(Integer.valueOf(R.drawable.btn_facebook));
+            this.socialIcons.add(R.drawable.btn_facebook);
         }
         if (!"".equals(this.twitter) && isValidUrl(this.twitter)) {
-            this.socialIcons.add(Integer.valueOf(R.drawable.btn_twitter));
+            this.socialIcons.add(R.drawable.btn_twitter);
         }
         if (!"".equals(this.instagram) && isValidUrl(this.instagram)) {
-            this.socialIcons.add(Integer.valueOf(R.drawable.btn_instagram));
+            this.socialIcons.add(R.drawable.btn_instagram);
         }
         if (!"".equals(this.youtube) && isValidUrl(this.youtube)) {
-            this.socialIcons.add(Integer.valueOf(R.drawable.btn_youtube));
+            this.socialIcons.add(R.drawable.btn_youtube);
         }
         if (!"".equals(this.website) && isValidUrl(this.website)) {
-            this.socialIcons.add(Integer.valueOf(R.drawable.btn_website));
+            this.socialIcons.add(R.drawable.btn_website);
         }
         if (!"".equals(this.mobile)) {
-            this.socialIcons.add(Integer.valueOf(R.drawable.btn_mobile));
+            this.socialIcons.add(R.drawable.btn_mobile);
         }
         if (!"".equals(this.phone)) {
-            this.socialIcons.add(Integer.valueOf(R.drawable.btn_phone));
+            this.socialIcons.add(R.drawable.btn_phone);
         }
         if (this.schedule_enable) {
-            this.socialIcons.add(Integer.valueOf(R.drawable.btn_schedule));
+            this.socialIcons.add(R.drawable.btn_schedule);
         }
         if (this.dj_enable) {
-            this.socialIcons.add(Integer.valueOf(R.drawable.btn_djs));
+            this.socialIcons.add(R.drawable.btn_djs);
         }
         if (!"".equals(this.about)) {
-            this.socialIcons.add(Integer.valueOf(R.drawable.btn_about));
+            this.socialIcons.add(R.drawable.btn_about);
         }
         // Two rows in landscape and one in portrait, scrolling horizontally.
-        this.gridView.setLayoutManager(new GridLayoutManager((Context) this, getApplicationContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 2 : 1, GridLayoutManager.HORIZONTAL, false));
+        this.gridView.setLayoutManager(new GridLayoutManager(this, getApplicationContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 2 : 1, GridLayoutManager.HORIZONTAL, false));
     }
 
     /**
@@ -691,24 +690,24 @@ public class RadioPlayerMain extends AppCompatActivity {
      */
     private void initializeVolume() {
         try {
-            this.volumeBar = (SeekBar) findViewById(R.id.volume);
+            this.volumeBar = findViewById(R.id.volume);
             this.audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             this.volumeBar.setMax(this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
             this.volumeBar.setProgress(this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
             this.volumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 public void onStopTrackingTouch(SeekBar seekBar) {
-                    RadioPlayerMain.this.updateVolumeValue();
+                    updateVolumeValue();
                 }
 
                 public void onStartTrackingTouch(SeekBar seekBar) {
-                    RadioPlayerMain.this.updateVolumeValue();
+                    updateVolumeValue();
                 }
 
                 public void onProgressChanged(SeekBar seekBar, int progressChanged, boolean fromUser) {
                     Log.d("VOLUME", "from user =" + fromUser);
                     // The flag value 0 changes the volume without showing the system volume panel.
-                    RadioPlayerMain.this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progressChanged, 0);
-                    RadioPlayerMain.this.updateVolumeValue();
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progressChanged, 0);
+                    updateVolumeValue();
                 }
             });
             updateVolumeValue();
@@ -786,7 +785,7 @@ public class RadioPlayerMain extends AppCompatActivity {
      */
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        setContentView((int) R.layout.radio_player);
+        setContentView(R.layout.radio_player);
         int visibleBannerAds = this.adsBanner.getVisibility();
         this.adsBanner.setVisibility(visibleBannerAds);
         initialiazeView();
@@ -1047,11 +1046,11 @@ public class RadioPlayerMain extends AppCompatActivity {
             public void run() {
                 handler.post(new Runnable() {
                     public void run() {
-                        if (RadioPlayerMain.this.radioService != null) {
-                            RadioPlayerMain.this.sleepTimer.setText(RadioPlayerMain.this.radioService.getShutdownTimer());
-                            if (RadioPlayerMain.this.radioService.stime < 1) {
-                                RadioPlayerMain.this.clearShutDownTimer();
-                                RadioPlayerMain.this.gt.saveThisString("timer", "off");
+                        if (radioService != null) {
+                            sleepTimer.setText(radioService.getShutdownTimer());
+                            if (radioService.stime < 1) {
+                                clearShutDownTimer();
+                                gt.saveThisString("timer", "off");
                                 Toast.makeText(RadioPlayerMain.this, "TIMERS UP - RADIO STOP", Toast.LENGTH_LONG).show();
                             }
                         }
@@ -1091,8 +1090,8 @@ public class RadioPlayerMain extends AppCompatActivity {
             public void run() {
                 handler.post(new Runnable() {
                     public void run() {
-                        if (RadioPlayerMain.this.radioService != null) {
-                            RadioPlayerMain.this.playerTimer.setText(RadioPlayerMain.this.radioService.getPlayingTime());
+                        if (radioService != null) {
+                            playerTimer.setText(radioService.getPlayingTime());
                         }
                     }
                 });
@@ -1121,70 +1120,70 @@ public class RadioPlayerMain extends AppCompatActivity {
             public void onItemSelected(TimerActionItem item) {
                 switch (item.getItemId()) {
                     case 0:
-                        RadioPlayerMain.this.radioService.stopShutdownTimer();
-                        RadioPlayerMain.this.gt.saveThisString("timer", "off");
-                        RadioPlayerMain.this.clearShutDownTimer();
-                        if (RadioPlayerMain.this.radioService != null) {
-                            RadioPlayerMain.this.radioService.stopShutdownTimer();
+                        radioService.stopShutdownTimer();
+                        gt.saveThisString("timer", "off");
+                        clearShutDownTimer();
+                        if (radioService != null) {
+                            radioService.stopShutdownTimer();
                         }
-                        RadioPlayerMain.this.showToast("SLEEP TIMER CANCELLED");
-                        RadioPlayerMain.this.sleepTimer.setText("SLEEP");
+                        showToast("SLEEP TIMER CANCELLED");
+                        sleepTimer.setText("SLEEP");
                         return;
                     case 1:
-                        RadioPlayerMain.this.clearShutDownTimer();
-                        if (RadioPlayerMain.this.radioService != null) {
-                            RadioPlayerMain.this.radioService.startShutdownTimer(1800);
+                        clearShutDownTimer();
+                        if (radioService != null) {
+                            radioService.startShutdownTimer(1800);
                         }
-                        RadioPlayerMain.this.updateShutDownTimerDisplay("Button");
-                        RadioPlayerMain.this.showToast("30 MINUTES SLEEP TIMER ACTIVE");
+                        updateShutDownTimerDisplay("Button");
+                        showToast("30 MINUTES SLEEP TIMER ACTIVE");
                         return;
                     case 2:
-                        RadioPlayerMain.this.clearShutDownTimer();
-                        if (RadioPlayerMain.this.radioService != null) {
-                            RadioPlayerMain.this.radioService.startShutdownTimer(3600);
+                        clearShutDownTimer();
+                        if (radioService != null) {
+                            radioService.startShutdownTimer(3600);
                         }
-                        RadioPlayerMain.this.updateShutDownTimerDisplay("Button");
-                        RadioPlayerMain.this.showToast("1 HOUR SLEEP TIMER ACTIVE");
+                        updateShutDownTimerDisplay("Button");
+                        showToast("1 HOUR SLEEP TIMER ACTIVE");
                         return;
                     case 3:
-                        RadioPlayerMain.this.clearShutDownTimer();
-                        if (RadioPlayerMain.this.radioService != null) {
-                            RadioPlayerMain.this.radioService.startShutdownTimer(7200);
+                        clearShutDownTimer();
+                        if (radioService != null) {
+                            radioService.startShutdownTimer(7200);
                         }
-                        RadioPlayerMain.this.updateShutDownTimerDisplay("Button");
-                        RadioPlayerMain.this.showToast("2 HOUR SLEEP TIMER ACTIVE");
+                        updateShutDownTimerDisplay("Button");
+                        showToast("2 HOUR SLEEP TIMER ACTIVE");
                         return;
                     case 4:
-                        RadioPlayerMain.this.clearShutDownTimer();
-                        if (RadioPlayerMain.this.radioService != null) {
-                            RadioPlayerMain.this.radioService.startShutdownTimer(10800);
+                        clearShutDownTimer();
+                        if (radioService != null) {
+                            radioService.startShutdownTimer(10800);
                         }
-                        RadioPlayerMain.this.updateShutDownTimerDisplay("Button");
-                        RadioPlayerMain.this.showToast("3 HOUR SLEEP TIMER ACTIVE");
+                        updateShutDownTimerDisplay("Button");
+                        showToast("3 HOUR SLEEP TIMER ACTIVE");
                         return;
                     case 5:
-                        RadioPlayerMain.this.clearShutDownTimer();
-                        if (RadioPlayerMain.this.radioService != null) {
-                            RadioPlayerMain.this.radioService.startShutdownTimer(14400);
+                        clearShutDownTimer();
+                        if (radioService != null) {
+                            radioService.startShutdownTimer(14400);
                         }
-                        RadioPlayerMain.this.updateShutDownTimerDisplay("Button");
-                        RadioPlayerMain.this.showToast("4 HOUR SLEEP TIMER ACTIVE");
+                        updateShutDownTimerDisplay("Button");
+                        showToast("4 HOUR SLEEP TIMER ACTIVE");
                         return;
                     case 6:
-                        RadioPlayerMain.this.clearShutDownTimer();
-                        if (RadioPlayerMain.this.radioService != null) {
-                            RadioPlayerMain.this.radioService.startShutdownTimer(18000);
+                        clearShutDownTimer();
+                        if (radioService != null) {
+                            radioService.startShutdownTimer(18000);
                         }
-                        RadioPlayerMain.this.updateShutDownTimerDisplay("Button");
-                        RadioPlayerMain.this.showToast("5 HOUR SLEEP TIMER ACTIVE");
+                        updateShutDownTimerDisplay("Button");
+                        showToast("5 HOUR SLEEP TIMER ACTIVE");
                         return;
                     case 7:
-                        RadioPlayerMain.this.clearShutDownTimer();
-                        if (RadioPlayerMain.this.radioService != null) {
-                            RadioPlayerMain.this.radioService.startShutdownTimer(21600);
+                        clearShutDownTimer();
+                        if (radioService != null) {
+                            radioService.startShutdownTimer(21600);
                         }
-                        RadioPlayerMain.this.updateShutDownTimerDisplay("Button");
-                        RadioPlayerMain.this.showToast("6 HOUR SLEEP TIMER ACTIVE");
+                        updateShutDownTimerDisplay("Button");
+                        showToast("6 HOUR SLEEP TIMER ACTIVE");
                         return;
                     default:
                         return;
@@ -1203,15 +1202,15 @@ public class RadioPlayerMain extends AppCompatActivity {
         menu.setOnItemSelectedListener(new StreamServerMenu.OnItemSelectedListener() {
             public void onItemSelected(StreamServerItem item) {
                 item.getItemId();
-                if (RadioPlayerMain.this.radioService != null) {
-                    if (RadioPlayerMain.this.gt.getThisBoolean("autoplay", true)) {
+                if (radioService != null) {
+                    if (gt.getThisBoolean("autoplay", true)) {
                         // With autoplay on, the chosen server starts at once without the station
                         // extras. With autoplay off, the URL is only stored as "lastserver".
-                        RadioPlayerMain.this.radioService.setupPlayer((String) streamList.get(item.getItemId()), null);
+                        radioService.setupPlayer(streamList.get(item.getItemId()), null);
                     } else {
-                        RadioPlayerMain.this.gt.saveThisString("lastserver", (String) streamList.get(item.getItemId()));
+                        gt.saveThisString("lastserver", streamList.get(item.getItemId()));
                     }
-                    Log.i(RadioPlayerMain.TAG, "Menu Item " + item.getItemId());
+                    Log.i(TAG, "Menu Item " + item.getItemId());
                 }
             }
         });
@@ -1230,44 +1229,41 @@ public class RadioPlayerMain extends AppCompatActivity {
      * branches are received but ignored.
      */
     private class RadioUpdateReceiver extends BroadcastReceiver {
-        private RadioUpdateReceiver() {
-        }
-
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("CONNECTING")) {
-                RadioPlayerMain.this.buttonModeBuffering();
+                buttonModeBuffering();
             } else if (intent.getAction().equals("NO_INTERNET_CONNECTION")) {
-                RadioPlayerMain.this.ShowDialog("CONNECTION PROBLEM", "Please check your internet connection and try again.");
+                ShowDialog("CONNECTION PROBLEM", "Please check your internet connection and try again.");
             } else if (intent.getAction().equals("PLAYING")) {
-                RadioPlayerMain.this.buttonModePlaying();
+                buttonModePlaying();
             } else if (intent.getAction().equals("PAUSED")) {
-                RadioPlayerMain.this.buttonModePause();
+                buttonModePause();
             } else if (intent.getAction().equals("NO_RESPONSE")) {
-                Log.i(RadioPlayerMain.TAG, "NORESPONSE TOUCHED");
+                Log.i(TAG, "NORESPONSE TOUCHED");
             } else if (intent.getAction().equals("STOPPED")) {
-                RadioPlayerMain.this.buttonModeStop("MODE_STOPPED");
+                buttonModeStop("MODE_STOPPED");
             } else if (intent.getAction().equals("COMPLETED")) {
             } else {
                 if (intent.getAction().equals("RECONNECTING")) {
-                    RadioPlayerMain.this.buttonModeBuffering();
+                    buttonModeBuffering();
                 } else if (intent.getAction().equals("ERROR")) {
                 } else {
                     if (intent.getAction().equals("METADATA_UPDATED")) {
                         // This compares references with !=, not contents, so the save runs on
                         // almost every metadata broadcast; saving the same text again has no
                         // visible effect.
-                        if (RadioPlayerMain.this.gt.getThisString("nowplaying", "Live!") != RadioPlayerMain.this.radioService.getMetaData()) {
-                            RadioPlayerMain.this.gt.saveThisString("nowplaying", RadioPlayerMain.this.radioService.getMetaData());
+                        if (gt.getThisString("nowplaying", "Live!") != radioService.getMetaData()) {
+                            gt.saveThisString("nowplaying", radioService.getMetaData());
                         }
                     } else if (intent.getAction().equals("ALBUM_UPDATED")) {
                     } else {
                         if (intent.getAction().equals("UPDATE_SERVER")) {
                         } else {
                             if (intent.getAction().equals("DATA_UPDATED")) {
-                                Log.d(RadioPlayerMain.TAG, RadioPlayerMain.TAG + " Data Updated");
+                                Log.d(TAG, TAG + " Data Updated");
                                 // Banner settings may have changed with new data, so the banner is
                                 // shown or hidden again.
-                                RadioPlayerMain.this.updateBannerAds();
+                                updateBannerAds();
                             }
                         }
                     }
