@@ -271,9 +271,9 @@ public class PlayerButtonsAdapter extends RecyclerView.Adapter<PlayerButtonsAdap
             String[] numbers = callNum.split(";");
             final AppCompatDialog dialog = new AppCompatDialog(context);
             dialog.setContentView(R.layout.dialog_calltext);
-            ListView phoneLis = (ListView) dialog.findViewById(R.id.phoneLists);
-            Button closeButton = (Button)dialog.findViewById(R.id.closeButton);
-            TextView dialogTitles = (TextView)dialog.findViewById(R.id.dialogTitle);
+            ListView phoneLis = dialog.findViewById(R.id.phoneLists);
+            Button closeButton = dialog.findViewById(R.id.closeButton);
+            TextView dialogTitles = dialog.findViewById(R.id.dialogTitle);
             ArrayList<CallTextAdapterNumbers> callTextAdapterNumbers = new ArrayList<>();
             CallTextAdapter adapter = new CallTextAdapter(context,callTextAdapterNumbers,type);
             closeButton.setBackgroundResource(gt.getButtonTheme());

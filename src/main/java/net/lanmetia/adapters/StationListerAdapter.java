@@ -82,10 +82,10 @@ public class StationListerAdapter extends BaseAdapter {
         // Shared field overwritten on every bind; the click handler therefore reloads its own
         // entry from data.
         hashPosition = data.get(position);
-        TextView positioner = (TextView)station.findViewById(R.id.stationName);
-        final TextView stationName = (TextView)station.findViewById(R.id.stationName);
-        logoOfStation = (ImageView)station.findViewById(R.id.stationLogo);
-        logoOfStationStatus = (ImageView)station.findViewById(R.id.stationLogoStatus);
+        TextView positioner = station.findViewById(R.id.stationName);
+        final TextView stationName = station.findViewById(R.id.stationName);
+        logoOfStation = station.findViewById(R.id.stationLogo);
+        logoOfStationStatus = station.findViewById(R.id.stationLogoStatus);
         // positioner and stationName are the same TextView, so this text is replaced by the name
         // on the next line.
         positioner.setText(hashPosition.get("id"));

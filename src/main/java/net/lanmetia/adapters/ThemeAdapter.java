@@ -51,10 +51,10 @@ public class ThemeAdapter extends ArrayAdapter<ThemeAdapterHolder> {
 			convertView = LayoutInflater.from(conts).inflate(R.layout.dialog_theme_list, parent, false);
 		}
 
-		TextView themeName = (TextView) convertView.findViewById(R.id.themeName);
-		LinearLayout themeColor = (LinearLayout) convertView.findViewById(R.id.themeColor);
-		LinearLayout themeHolder = (LinearLayout) convertView.findViewById(R.id.themeHolder);
-		RadioButton radioButton = (RadioButton) convertView.findViewById(R.id.themeRadioButton);
+		TextView themeName = convertView.findViewById(R.id.themeName);
+		LinearLayout themeColor = convertView.findViewById(R.id.themeColor);
+		LinearLayout themeHolder = convertView.findViewById(R.id.themeHolder);
+		RadioButton radioButton = convertView.findViewById(R.id.themeRadioButton);
 
 		themeName.setText(colors.title);
 		themeColor.setBackgroundResource(colors.color);

@@ -22,14 +22,14 @@ public class RadioStationHolder extends RecyclerView.ViewHolder {
     public LinearLayout mainHolder,radioHolder,listView;
     public RadioStationHolder(View v) {
         super(v);
-        name=(TextView)v.findViewById(R.id.stationName);
-        slogan=(TextView)v.findViewById(R.id.stationSlogan);
-        image=(ImageView)v.findViewById(R.id.stationLogo);
-        logoOfStationStatus=(ImageView)v.findViewById(R.id.stationLogoStatus);
-        frameLayout=(FrameLayout)v.findViewById(R.id.frameHolder);
-        mainHolder=(LinearLayout)v.findViewById(R.id.mainHolder);
-        radioHolder=(LinearLayout)v.findViewById(R.id.radioHolder);
-        listView=(LinearLayout)v.findViewById(R.id.listView);
+        name= v.findViewById(R.id.stationName);
+        slogan= v.findViewById(R.id.stationSlogan);
+        image= v.findViewById(R.id.stationLogo);
+        logoOfStationStatus= v.findViewById(R.id.stationLogoStatus);
+        frameLayout= v.findViewById(R.id.frameHolder);
+        mainHolder= v.findViewById(R.id.mainHolder);
+        radioHolder= v.findViewById(R.id.radioHolder);
+        listView= v.findViewById(R.id.listView);
         // The row reacts to taps even before populateViewHolder attaches its listener.
         listView.setClickable(true);
     }

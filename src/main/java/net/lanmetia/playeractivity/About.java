@@ -44,15 +44,15 @@ public class About extends AppCompatActivity {
 	 * change, so every step here has to be safe to repeat on a fresh layout.
 	 */
 	private void initializeView(){
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		overridePendingTransition(R.anim.slide_finish_in, R.anim.slide_finish_out);
 
-		aboutStationName = (TextView)findViewById(R.id.aboutStationName);
-		stationAddress = (TextView)findViewById(R.id.stationAddress);
-		aboutStationDescription = (TextView)findViewById(R.id.aboutStationDescription);
-		aboutStationToolbarTitle = (TextView)findViewById(R.id.aboutStationToolbarTitle);
-		addressHolder = (LinearLayout)findViewById(R.id.addressHolder);
+		aboutStationName = findViewById(R.id.aboutStationName);
+		stationAddress = findViewById(R.id.stationAddress);
+		aboutStationDescription = findViewById(R.id.aboutStationDescription);
+		aboutStationToolbarTitle = findViewById(R.id.aboutStationToolbarTitle);
+		addressHolder = findViewById(R.id.addressHolder);
 
 		Intent intent = getIntent();
 		String name = intent.getStringExtra("name");
@@ -71,7 +71,7 @@ public class About extends AppCompatActivity {
 		aboutStationName.setText(name);
 		aboutStationDescription.setText(about);
 
-		appBarLayout = (AppBarLayout) findViewById(R.id.appBarAbout);
+		appBarLayout = findViewById(R.id.appBarAbout);
 		appBarLayout.setBackgroundResource(gt.getGradientTheme());
 
 		Log.d("address", ""+address);

@@ -38,11 +38,11 @@ public class Chat extends AppCompatActivity {
 	 * This is run again after a configuration change, so every step here has to be safe to repeat.
 	 */
 	private void initializeView(){
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		overridePendingTransition(R.anim.slide_finish_in, R.anim.slide_finish_out);
 
-		chatStationToolbarTitle = (TextView)findViewById(R.id.chatStationToolbarTitle);
+		chatStationToolbarTitle = findViewById(R.id.chatStationToolbarTitle);
 
 		// The action bar title is cleared so that only the custom toolbar TextView shows the
 		// title.
@@ -54,7 +54,7 @@ public class Chat extends AppCompatActivity {
 		Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/arial.otf");
 		chatStationToolbarTitle.setTypeface(tf, Typeface.NORMAL);
 
-		appBarLayout = (AppBarLayout) findViewById(R.id.appBarChat);
+		appBarLayout = findViewById(R.id.appBarChat);
 		appBarLayout.setBackgroundResource(gt.getGradientTheme());
 	}
 

@@ -39,11 +39,11 @@ public class Djs extends AppCompatActivity{
 	 */
 	private void initializeView(){
 		overridePendingTransition(R.anim.slide_finish_in, R.anim.slide_finish_out);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		getSupportActionBar().setTitle(null);
-		toolbarTitle = (TextView)findViewById(R.id.toolbarTitle);
+		toolbarTitle = findViewById(R.id.toolbarTitle);
 
 		toolbarTitle.setText(getString(R.string.title_activity_djs));
 		// The TextView must be selected for a marquee to scroll a long title.
@@ -52,7 +52,7 @@ public class Djs extends AppCompatActivity{
 		Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/arial.otf");
 		toolbarTitle.setTypeface(tf, Typeface.NORMAL);
 
-		appBarLayout = (AppBarLayout) findViewById(R.id.appBarDj);
+		appBarLayout = findViewById(R.id.appBarDj);
 		appBarLayout.setBackgroundResource(gt.getGradientTheme());
 	}
 	@Override

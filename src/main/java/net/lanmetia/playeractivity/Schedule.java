@@ -37,17 +37,17 @@ public class Schedule extends AppCompatActivity{
 	private void initializeView() {
 		overridePendingTransition(R.anim.slide_finish_in, R.anim.slide_finish_out);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		getSupportActionBar().setTitle(null);
-		toolbarTitle = (TextView) findViewById(R.id.toolbarTitle);
+		toolbarTitle = findViewById(R.id.toolbarTitle);
 		toolbarTitle.setText(getString(R.string.title_activity_schedule));
 		toolbarTitle.setSelected(true);
 		Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/arial.otf");
 		toolbarTitle.setTypeface(tf, Typeface.NORMAL);
 
-		appBarLayout = (AppBarLayout) findViewById(R.id.appBarSchedule);
+		appBarLayout = findViewById(R.id.appBarSchedule);
 		appBarLayout.setBackgroundResource(gt.getGradientTheme());
 	}
 

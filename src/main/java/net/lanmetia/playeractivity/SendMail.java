@@ -73,7 +73,7 @@ public class SendMail extends AppCompatActivity{
 
     private void initializeView() {
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(null);
         overridePendingTransition(R.anim.slide_finish_in, R.anim.slide_finish_out);
@@ -82,17 +82,17 @@ public class SendMail extends AppCompatActivity{
         conf = new _Config();
         aq = new AQuery(getApplicationContext());
 
-        name = (EditText) findViewById(R.id.sendmailName);
-        subject = (EditText) findViewById(R.id.sendmailSubject);
-        email = (EditText) findViewById(R.id.sendmailEmail);
-        phone = (EditText) findViewById(R.id.sendmailPhone);
-        message = (EditText) findViewById(R.id.sendmailMessage);
-        send = (Button) findViewById(R.id.sendmailSend);
+        name = findViewById(R.id.sendmailName);
+        subject = findViewById(R.id.sendmailSubject);
+        email = findViewById(R.id.sendmailEmail);
+        phone = findViewById(R.id.sendmailPhone);
+        message = findViewById(R.id.sendmailMessage);
+        send = findViewById(R.id.sendmailSend);
         send.setBackgroundResource(gt.getButtonTheme());
-        sentLayout = (LinearLayout) findViewById(R.id.suggestionSentLayout);
-        sv = (ScrollView) findViewById(R.id.sendmailScroller);
+        sentLayout = findViewById(R.id.suggestionSentLayout);
+        sv = findViewById(R.id.sendmailScroller);
 
-        toolbarTitle = (TextView) findViewById(R.id.toolbarTitle);
+        toolbarTitle = findViewById(R.id.toolbarTitle);
         toolbarTitle.setText(getString(R.string.title_activity_send_mail));
         toolbarTitle.setSelected(true);
         Typeface custom_font = Typeface.createFromAsset(getAssets(),  "fonts/arial.otf");

@@ -40,20 +40,20 @@ public class Settings extends AppCompatActivity {
 
         overridePendingTransition(R.anim.slide_finish_in, R.anim.slide_finish_out);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(null);
 
-        toolbarTitle = (TextView) findViewById(R.id.toolbarTitle);
+        toolbarTitle = findViewById(R.id.toolbarTitle);
         toolbarTitle.setText(R.string.title_activity_settings);
         Typeface custom_font = Typeface.createFromAsset(getAssets(),  "fonts/arial.otf");
         toolbarTitle.setTypeface(custom_font, Typeface.NORMAL);
 
-        autoplay = (Switch) findViewById(R.id.settingsAutoPlay);
-        autoconnect = (Switch) findViewById(R.id.settingAutoReconnect);
-        ignoreconnection = (Switch) findViewById(R.id.settingsIgnoreInternet);
-        ignoreHolder = (LinearLayout) findViewById(R.id.ignoreHolder);
-        AppBarLayout appbarlayout = (AppBarLayout) findViewById(R.id.appBarSettings);
+        autoplay = findViewById(R.id.settingsAutoPlay);
+        autoconnect = findViewById(R.id.settingAutoReconnect);
+        ignoreconnection = findViewById(R.id.settingsIgnoreInternet);
+        ignoreHolder = findViewById(R.id.ignoreHolder);
+        AppBarLayout appbarlayout = findViewById(R.id.appBarSettings);
         appbarlayout.setBackgroundResource(gt.getGradientTheme());
 
         // Defaults: autoplay and autoconnect are on, ignoreconnection is off, when nothing has

@@ -39,15 +39,15 @@ public class AppSettings extends AppCompatActivity {
         overridePendingTransition(R.anim.slide_finish_in, R.anim.slide_finish_out);
 
         //---Header
-        final Toolbar mActionBarToolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar mActionBarToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mActionBarToolbar);
         getSupportActionBar().setTitle(null);
 
-        radioList=(RadioButton)findViewById(R.id.radioList);
-        radioGrid=(RadioButton)findViewById(R.id.radioGrid);
-        radioGridTwo=(RadioButton)findViewById(R.id.radioGridTwo);
-        radioGridThree=(RadioButton)findViewById(R.id.radioGridThree);
-        gridHolder=(LinearLayout)findViewById(R.id.gridHolder);
+        radioList= findViewById(R.id.radioList);
+        radioGrid= findViewById(R.id.radioGrid);
+        radioGridTwo= findViewById(R.id.radioGridTwo);
+        radioGridThree= findViewById(R.id.radioGridThree);
+        gridHolder= findViewById(R.id.gridHolder);
         // Any stored layout other than "list" is shown as grid, and the column picker is visible
         // only in grid mode.
         if("list".equals(gt.getThisString("layout", "list"))){
@@ -108,14 +108,14 @@ public class AppSettings extends AppCompatActivity {
      * while auto-reconnect is on.
      */
     private void initializeView() {
-        toolbarTitle = (TextView) findViewById(R.id.toolbarTitle);
+        toolbarTitle = findViewById(R.id.toolbarTitle);
         toolbarTitle.setText(R.string.title_activity_settings);
         toolbarTitle.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/arial.otf"), Typeface.NORMAL);
-        autoplay=(Switch)findViewById(R.id.settingsAutoPlay);
-        autoconnect=(Switch)findViewById(R.id.settingAutoReconnect);
-        ignoreconnection=(Switch)findViewById(R.id.settingsIgnoreInternet);
-        ignoreHolder=(LinearLayout) findViewById(R.id.ignoreHolder);
-        appBarLayout = (AppBarLayout) findViewById(R.id.appBarLayout);
+        autoplay= findViewById(R.id.settingsAutoPlay);
+        autoconnect= findViewById(R.id.settingAutoReconnect);
+        ignoreconnection= findViewById(R.id.settingsIgnoreInternet);
+        ignoreHolder= findViewById(R.id.ignoreHolder);
+        appBarLayout = findViewById(R.id.appBarLayout);
         appBarLayout.setBackgroundResource(gt.getGradientTheme());
         //---diplay
         if(gt.getThisBoolean("autoplay",true)){

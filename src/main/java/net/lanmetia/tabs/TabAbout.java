@@ -76,14 +76,14 @@ public class TabAbout extends Fragment {
 
         gt = new GetThis(getActivity());
 
-        tabAboutContent = (TextView) getActivity().findViewById(R.id.tabAboutContent);
-        tabAboutVersion = (TextView) getActivity().findViewById(R.id.tabAboutVersion);
+        tabAboutContent = getActivity().findViewById(R.id.tabAboutContent);
+        tabAboutVersion = getActivity().findViewById(R.id.tabAboutVersion);
 
-        devwebsite = (ImageView) getActivity().findViewById(R.id.tabAboutDeveloper);
-        moreapps = (ImageView) getActivity().findViewById(R.id.tabAboutApps);
-        abouticon = (ImageView) getActivity().findViewById(R.id.tabAboutIcon);
+        devwebsite = getActivity().findViewById(R.id.tabAboutDeveloper);
+        moreapps = getActivity().findViewById(R.id.tabAboutApps);
+        abouticon = getActivity().findViewById(R.id.tabAboutIcon);
 
-        pp = (Button) getActivity().findViewById(R.id.privacyPolicyAbout);
+        pp = getActivity().findViewById(R.id.privacyPolicyAbout);
 
         tabAboutVersion.setText("VERSION 1.0.22");
 

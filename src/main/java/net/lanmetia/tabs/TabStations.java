@@ -56,8 +56,8 @@ public class TabStations extends Fragment {
             gt = new GetThis(getActivity());
             View view = inflater.inflate(R.layout.tab_stations, container, false);
 
-            downloadHolder = (LinearLayout) view.findViewById(R.id.downloadHolder);
-            recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+            downloadHolder = view.findViewById(R.id.downloadHolder);
+            recyclerView = view.findViewById(R.id.recycler_view);
             recyclerView.setHasFixedSize(true);
 
             mDatabase = FirebaseDatabase.getInstance()

@@ -50,9 +50,9 @@ public class CallTextAdapter extends ArrayAdapter<CallTextAdapterNumbers> {
         }
 
         // Lookup view for data population
-        final TextView phoneNumber = (TextView) convertView.findViewById(R.id.dialog_calltext_action_phoneNumber);
-        final ImageView actionCall = (ImageView) convertView.findViewById(R.id.dialog_calltext_actionCall);
-        final ImageView actionSMS = (ImageView) convertView.findViewById(R.id.dialog_calltext_actionSMS);
+        final TextView phoneNumber = convertView.findViewById(R.id.dialog_calltext_action_phoneNumber);
+        final ImageView actionCall = convertView.findViewById(R.id.dialog_calltext_actionCall);
+        final ImageView actionSMS = convertView.findViewById(R.id.dialog_calltext_actionSMS);
 
         // A new popup is created on every getView call and replaces the field, so only the last
         // row's popup is reachable through mPopupWindow.
