@@ -64,7 +64,7 @@ public class ThemeAdapter extends ArrayAdapter<ThemeAdapterHolder> {
 		radioButton.setTag(position);
 		// A reused row may still be checked from an earlier item, so the state is set on every
 		// bind.
-		radioButton.setChecked(position == selectedPosition ? true : false);
+		radioButton.setChecked(position == selectedPosition);
 
 		radioButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

@@ -36,6 +36,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.lanmetia.radyobandera.R;
+import net.lanmetia.radyobandera.BuildConfig;
 import net.lanmetia.radyobandera._Config;
 import net.lanmetia.utilities.CheckConnection;
 import net.lanmetia.utilities.GetThis;
@@ -221,7 +222,7 @@ public class Request extends AppCompatActivity{
 		showProgressDialog("Sending Request");
 		byte[] hash = Base64.decode(gt.getThisString("suggestion_hash", ""), Base64.DEFAULT);
 		final String pubUrl = new String(hash);
-		String msg = TextUtils.htmlEncode(message.getText().toString())+"<br/><br/><hr/>This message was sent using <a href=\"https://play.google.com/store/apps/details?id="+getApplicationContext().getPackageName()+"\"><b>"+gt.getThisString("name", getString(R.string.app_name).toString())+"<b/></a> App for Android.<br/><b>App Version:</b> 1.0.22<br/><b>Origin:</b>"+station_name+"->Request";
+		String msg = TextUtils.htmlEncode(message.getText().toString())+"<br/><br/><hr/>This message was sent using <a href=\"https://play.google.com/store/apps/details?id="+getApplicationContext().getPackageName()+"\"><b>"+gt.getThisString("name", getString(R.string.app_name).toString())+"<b/></a> App for Android.<br/><b>App Version:</b> "+BuildConfig.VERSION_NAME+"<br/><b>Origin:</b>"+station_name+"->Request";
 		Map<String, String> params = new HashMap<>();
 		params.put("name" , name.getText().toString());
 		params.put("email", email.getText().toString());
@@ -252,7 +253,7 @@ public class Request extends AppCompatActivity{
 					"&message=" + encodeParam(msg) +
 					"&to=" + encodeParam(request_email) +
 					"&toname=" + encodeParam(gt.getThisString("name", getString(R.string.app_name)));
-			final Timer t = new java.util.Timer();
+			final Timer t = new Timer();
 			// Runs on a timer thread after 200 ms. The blocking get() on the Mailer therefore does
 			// not stall the UI thread. The timer runs this one task, so its thread ends with it.
 			t.schedule(
@@ -323,10 +324,10 @@ public class Request extends AppCompatActivity{
 	}
 
 	public void sendMailLocal(){
-		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent emailIntent = new Intent(Intent.ACTION_SEND);
 		// Unlike the remote path, the phone number is put into the body here, since there is no
 		// separate field for it.
-		String msg = "<b>Messages:</b><br/>"+TextUtils.htmlEncode(message.getText().toString())+"<br/><br/><b>Phone:</b> "+TextUtils.htmlEncode(phone.getText().toString())+"<br/><br/><hr/>This message was sent using <a href=\"https://play.google.com/store/apps/details?id="+getApplicationContext().getPackageName()+"\"><b>"+gt.getThisString("name", getString(R.string.app_name).toString())+"<b/></a> App for Android.<br/><b>App Version:</b> 1.0.22<br/><b>Origin:</b>"+station_name+"->Request";
+		String msg = "<b>Messages:</b><br/>"+TextUtils.htmlEncode(message.getText().toString())+"<br/><br/><b>Phone:</b> "+TextUtils.htmlEncode(phone.getText().toString())+"<br/><br/><hr/>This message was sent using <a href=\"https://play.google.com/store/apps/details?id="+getApplicationContext().getPackageName()+"\"><b>"+gt.getThisString("name", getString(R.string.app_name).toString())+"<b/></a> App for Android.<br/><b>App Version:</b> "+BuildConfig.VERSION_NAME+"<br/><b>Origin:</b>"+station_name+"->Request";
 		emailIntent.setType("message/rfc822");
 		emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{gt.getThisString("name", getString(R.string.app_name)) + " <" + request_email + ">"});
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, "[" + gt.getThisString("name", getString(R.string.app_name)) + "] Song Request (" + date + ")");
@@ -358,8 +359,7 @@ public class Request extends AppCompatActivity{
 
 	public boolean connection(){
 		CheckConnection conn = new CheckConnection();
-		Boolean result = conn.checkNow(getApplicationContext());
-		return result;
+		return conn.checkNow(getApplicationContext());
 	}
 
 	public void showDialog(final String title, final String msg){

@@ -36,6 +36,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.lanmetia.radyobandera.R;
+import net.lanmetia.radyobandera.BuildConfig;
 import net.lanmetia.radyobandera._Config;
 import net.lanmetia.utilities.CheckConnection;
 import net.lanmetia.utilities.GetThis;
@@ -145,8 +146,8 @@ public class SendMail extends AppCompatActivity{
         String strMessage = message.getText().toString();
         // Saving both visibilities keeps the "sent" screen visible across rotation instead of
         // returning to the empty form.
-        int sconstant = sv.getVisibility();
-        int lconst = sentLayout.getVisibility();
+        int scrollerVisibility = sv.getVisibility();
+        int sentVisibility = sentLayout.getVisibility();
 
         setContentView(R.layout.radio_sendmail);
         // initializeView re-reads the intent extras and prefills the email field, so the typed
@@ -160,8 +161,8 @@ public class SendMail extends AppCompatActivity{
         message.setText(strMessage);
 
         name.setText(strName);
-        sv.setVisibility(sconstant);
-        sentLayout.setVisibility(lconst);
+        sv.setVisibility(scrollerVisibility);
+        sentLayout.setVisibility(sentVisibility);
 
         Log.d("OnConfig", "yes");
     }
@@ -270,13 +271,12 @@ public class SendMail extends AppCompatActivity{
         // Progress is shown before the remote/local decision, so the local fallback path closes it
         // before the mail app opens.
         byte[] data = Base64.decode(gt.getThisString("suggestion_hash", ""), Base64.DEFAULT);
-        String text = new String(data);
 
         // The stored "suggestion_hash" is Base64 decoded into the endpoint URL; an empty stored
         // value gives an empty URL, which is why the check below falls back to the local mail
         // client.
-        final String pubUrl = text;
-        String msgToSend = "" + message.getText()  + "<br/><br/><hr/>This message was sent using <a href=\"https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName() + "\"><b>" + gt.getThisString("name",getString(R.string.app_name).toString()) + "<b/></a> App for Android.<br/><b>App Version:</b> 1.0.22<br/><b>Origin:</b>" + station_name + "->Send Mail";
+        final String pubUrl = new String(data);
+        String msgToSend = "" + message.getText()  + "<br/><br/><hr/>This message was sent using <a href=\"https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName() + "\"><b>" + gt.getThisString("name",getString(R.string.app_name).toString()) + "<b/></a> App for Android.<br/><b>App Version:</b> " + BuildConfig.VERSION_NAME + "<br/><b>Origin:</b>" + station_name + "->Send Mail";
 
 
         Map params = new HashMap();
@@ -321,12 +321,10 @@ public class SendMail extends AppCompatActivity{
                             timer.cancel();
 
                             try {
-                                JSONObject json = null;
-
                                 // get() waits for the Mailer result on this timer thread; a null
                                 // or non-JSON reply lands in the catch and falls back to the local
                                 // client.
-                                json = new JSONObject(new Mailer(SendMail.this).execute(new String[]{pubUrl,datas}).get());
+                                JSONObject json = new JSONObject(new Mailer(SendMail.this).execute(pubUrl, datas).get());
 
                                 // The reply is expected to look like
                                 // {"response":{"success":"..."}}; a missing key throws
@@ -393,7 +391,7 @@ public class SendMail extends AppCompatActivity{
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
         // Unlike the remote body, this one is prefixed with a "Messages:" header, and the HTML is
         // converted with Html.fromHtml for the mail client.
-        String msgToSend = "<b>Messages:</b><br/>" + message.getText()  + "<br/><br/><hr/>This message was sent using <a href=\"https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName() + "\"><b>" + gt.getThisString("name",getString(R.string.app_name).toString()) + "<b/></a> App for Android.<br/><b>App Version:</b> 1.0.22<br/><b>Origin:</b>" + station_name + "->Send Mail";
+        String msgToSend = "<b>Messages:</b><br/>" + message.getText()  + "<br/><br/><hr/>This message was sent using <a href=\"https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName() + "\"><b>" + gt.getThisString("name",getString(R.string.app_name).toString()) + "<b/></a> App for Android.<br/><b>App Version:</b> " + BuildConfig.VERSION_NAME + "<br/><b>Origin:</b>" + station_name + "->Send Mail";
         // "message/rfc822" restricts the chooser to email apps; if none exist,
         // ActivityNotFoundException is caught below.
         emailIntent.setType("message/rfc822");
@@ -421,7 +419,7 @@ public class SendMail extends AppCompatActivity{
 
         // Any result for 1234, including a cancelled compose, shows the sent layout, since mail
         // clients do not report whether the message went out.
-        if ((requestCode == 1234)) {
+        if (requestCode == 1234) {
             sv.setVisibility(View.GONE);
             sentLayout.setVisibility(View.VISIBLE);
         }
@@ -438,7 +436,7 @@ public class SendMail extends AppCompatActivity{
         // Also called from the mail timer thread, so build the dialog on the UI thread
         runOnUiThread(new Runnable() {
             public void run() {
-                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(SendMail.this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(SendMail.this);
                 builder.setTitle(title)
                         .setMessage(message)
                         .setPositiveButton("OK", null)

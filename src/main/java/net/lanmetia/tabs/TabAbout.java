@@ -30,6 +30,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import net.lanmetia.radyobandera.R;
+import net.lanmetia.radyobandera.BuildConfig;
 import net.lanmetia.utilities.GetThis;
 
 public class TabAbout extends Fragment {
@@ -85,7 +86,7 @@ public class TabAbout extends Fragment {
 
         pp = getActivity().findViewById(R.id.privacyPolicyAbout);
 
-        tabAboutVersion.setText("VERSION 1.0.22");
+        tabAboutVersion.setText("VERSION " + BuildConfig.VERSION_NAME);
 
         devwebsite.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -158,7 +159,7 @@ public class TabAbout extends Fragment {
                     intent.setData(Uri
                             .parse("market://details?id=" + getActivity().getPackageName()));
                     startActivity(intent);
-                } catch (android.content.ActivityNotFoundException anfe) {
+                } catch (ActivityNotFoundException anfe) {
                     startActivity(new Intent(Intent.ACTION_VIEW,
                             Uri.parse("http://market.android.com/details?id="
                                     + getActivity().getPackageName())));
@@ -294,7 +295,7 @@ public class TabAbout extends Fragment {
 
                                         @Override
                                         public void onAdFailedToShowFullScreenContent(
-                                                com.google.android.gms.ads.AdError adError) {
+                                                AdError adError) {
                                             new Timer().schedule(new TimerTask() {
                                                 @Override
                                                 public void run() {

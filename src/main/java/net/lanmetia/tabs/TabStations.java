@@ -51,7 +51,7 @@ public class TabStations extends Fragment {
 
             // The project name from _Config selects the subtree, e.g. project "abc" reads
             // radiolist/abc/stations.
-            _Config _Config = new _Config();
+            _Config config = new _Config();
 
             gt = new GetThis(getActivity());
             View view = inflater.inflate(R.layout.tab_stations, container, false);
@@ -61,7 +61,7 @@ public class TabStations extends Fragment {
             recyclerView.setHasFixedSize(true);
 
             mDatabase = FirebaseDatabase.getInstance()
-                    .getReference("radiolist/" + _Config.getProject()).child("/stations");
+                    .getReference("radiolist/" + config.getProject()).child("/stations");
             // Stations are listed in ascending order of their "position" child.
             Query postsQuery = mDatabase.orderByChild("position");
             // One column is used for the list layout; only the grid layout reads the column count.
@@ -69,8 +69,8 @@ public class TabStations extends Fragment {
             // Pre-Lollipop devices get separate list and grid layouts; the choice between list and
             // grid follows the same "layout" setting either way.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                String layou = gt.getThisString("layout", "list");
-                if ("list".equals(layou)) {
+                String layout = gt.getThisString("layout", "list");
+                if ("list".equals(layout)) {
                     radioStationAdapter =
                             new RadioStationAdapter(
                                     RadioStationModel.class, R.layout.station_display_list,
@@ -85,8 +85,8 @@ public class TabStations extends Fragment {
                                     RadioStationHolder.class, postsQuery, getContext());
                 }
             } else {
-                String layou = gt.getThisString("layout", "list");
-                if ("list".equals(layou)) {
+                String layout = gt.getThisString("layout", "list");
+                if ("list".equals(layout)) {
                     radioStationAdapter =
                             new RadioStationAdapter(
                                     RadioStationModel.class, R.layout.station_display_list_prelollipop,

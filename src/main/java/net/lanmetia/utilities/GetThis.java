@@ -70,23 +70,20 @@ public class GetThis {
     public String getThisString(String key, String value)
     {
         SharedPreferences prefs = context.getSharedPreferences(conf.getProject(), Context.MODE_PRIVATE);
-        String mystring = prefs.getString(key,value);
-        return mystring;
+        return prefs.getString(key,value);
     }
 
     public Long getThisLong(String key)
     {
         SharedPreferences prefs = context.getSharedPreferences(conf.getDatabase(), Context.MODE_PRIVATE);
         // Missing keys read as 0.
-        Long mystring = prefs.getLong(key,Long.valueOf(0));
-        return mystring;
+        return prefs.getLong(key,0);
     }
 
     public Boolean getThisBoolean(String key, boolean value)
     {
         SharedPreferences prefs = context.getSharedPreferences(conf.getProject(), Context.MODE_PRIVATE);
-        Boolean mystring = prefs.getBoolean(key,value);
-        return mystring;
+        return prefs.getBoolean(key,value);
     }
 
     public void saveThisInt(String key, int value)
@@ -101,8 +98,7 @@ public class GetThis {
     public int getThisInt(String key)
     {
         SharedPreferences prefs = context.getSharedPreferences(conf.getProject(), Context.MODE_PRIVATE);
-        int myInt = prefs.getInt(key,0);
-        return myInt;
+        return prefs.getInt(key,0);
     }
 
     public void removeThisKey(String key) {
@@ -156,8 +152,7 @@ public class GetThis {
 
     public int getCounter() {
         SharedPreferences prefs = context.getSharedPreferences(conf.getProject(), Context.MODE_PRIVATE);
-        int mReconnect = prefs.getInt("reconnectcount", 1);
-        return mReconnect;
+        return prefs.getInt("reconnectcount", 1);
     }
 
     public void resetCounter()
@@ -182,8 +177,7 @@ public class GetThis {
     public int getOldServerCount() {
         SharedPreferences prefs = context.getSharedPreferences(conf.getProject(), Context.MODE_PRIVATE);
         // Defaults to server 1 when nothing is stored.
-        int mServer = prefs.getInt("playserver", 1);
-        return mServer;
+        return prefs.getInt("playserver", 1);
     }
 
     public void setNowServerCount(int nowServer) {
@@ -277,7 +271,7 @@ public class GetThis {
      * to black-and-white. The four theme lookups share the same names and must be kept in step.
      */
     public int getTheme() {
-        switch (getThisString("themecolor", new _Config().getDefaultColor()).toString()) {
+        switch (getThisString("themecolor", new _Config().getDefaultColor())) {
             case "red":
                 return R.style.AppTheme_Red;
             case "pink":
@@ -324,7 +318,7 @@ public class GetThis {
     }
 
     public int getGradientTheme() {
-        switch (getThisString("themecolor", new _Config().getDefaultColor()).toString()) {
+        switch (getThisString("themecolor", new _Config().getDefaultColor())) {
             case "red":
                 return R.drawable.gradient_player_red;
             case "pink":
@@ -371,7 +365,7 @@ public class GetThis {
     }
 
     public int getPlayerButtonTheme() {
-        switch (getThisString("themecolor", new _Config().getDefaultColor()).toString()) {
+        switch (getThisString("themecolor", new _Config().getDefaultColor())) {
             case "red":
                 return R.drawable.button_effect_red;
             case "pink":
@@ -418,7 +412,7 @@ public class GetThis {
     }
 
     public int getButtonTheme() {
-        switch (getThisString("themecolor", new _Config().getDefaultColor()).toString()) {
+        switch (getThisString("themecolor", new _Config().getDefaultColor())) {
             case "red":
                 return R.drawable.button_radius_red;
             case "pink":

@@ -66,8 +66,7 @@ public class Mailer extends AsyncTask<String,String,String> {
             wr.write(arg0[1]);
             wr.close();
 
-            int HttpResult = 0;
-            HttpResult = conn.getResponseCode();
+            int HttpResult = conn.getResponseCode();
             StringBuilder sb = new StringBuilder();
             // Only HTTP 200 returns the body, with a newline appended after each line; other
             // codes, and any IO or URL error, return null.
