@@ -637,7 +637,6 @@ public class RadioPlayerMain extends AppCompatActivity {
         this.gridView = findViewById(R.id.playerSocial);
         this.gridView.setAdapter(new PlayerButtonsAdapter(this, this.socialIcons, this.i));
         this.socialIcons.add(R.drawable.btn_settings);
-        this.serversLists.size();
         if (!(this.donation == null || "".equals(this.donation) || !isValidUrl(this.donation))) {
             this.socialIcons.add(R.drawable.btn_donation);
         }
@@ -1201,7 +1200,6 @@ public class RadioPlayerMain extends AppCompatActivity {
         menu.setHeaderTitle("Select Server".toUpperCase());
         menu.setOnItemSelectedListener(new StreamServerMenu.OnItemSelectedListener() {
             public void onItemSelected(StreamServerItem item) {
-                item.getItemId();
                 if (radioService != null) {
                     if (gt.getThisBoolean("autoplay", true)) {
                         // With autoplay on, the chosen server starts at once without the station
